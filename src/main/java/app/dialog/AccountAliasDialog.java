@@ -14,7 +14,7 @@ import com.beldano.sdk.util.Kits;
 import com.beldano.sdk.util.MMKVUtils;
 import com.beldano.sdk.util.ResourceUtil;
 import com.beldano.sdk.util.ToastUtil;
-import api.ApiClient;
+import app.api.ApiClient;
 
 /**
  * Lets the user set a display alias that is shown instead of the login account.

@@ -15,7 +15,7 @@ import com.beldano.sdk.util.MD5Util;
 import com.beldano.sdk.util.MMKVUtils;
 import com.beldano.sdk.util.ResourceUtil;
 import com.beldano.sdk.util.ToastUtil;
-import account.LoginManager;
+import app.login.LoginManager;
 
 /**
  * Username/password form whose register button submits through LoginManager.login as a LOGIN_USER

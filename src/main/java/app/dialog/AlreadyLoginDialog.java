@@ -12,7 +12,7 @@ import com.beldano.sdk.util.Kits;
 import com.beldano.sdk.util.MMKVUtils;
 import com.beldano.sdk.util.MainLooper;
 import com.beldano.sdk.util.ResourceUtil;
-import account.SessionHelper;
+import app.account.SessionHelper;
 
 /**
  * Brief "already logged in" notice that closes itself and resumes the post-login flow.

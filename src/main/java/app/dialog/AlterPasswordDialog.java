@@ -15,7 +15,7 @@ import com.beldano.sdk.util.Kits;
 import com.beldano.sdk.util.MMKVUtils;
 import com.beldano.sdk.util.ResourceUtil;
 import com.beldano.sdk.util.ToastUtil;
-import api.ApiClient;
+import app.api.ApiClient;
 
 /**
  * Change-password form with three fields that can each be masked or shown on their own.

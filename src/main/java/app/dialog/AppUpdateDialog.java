@@ -79,8 +79,8 @@ public class AppUpdateDialog {
     //上一秒已下载的大小(M)和下载速度为0的次数
     public volatile double lastDownloadedMb;
     /**
-     * Counts zero-speed ticks since the last resumeDownload, not only consecutive ones; reaching 5
-     * triggers a reconnect.
+     * Counts consecutive zero-speed ticks; a moving tick resets it, and reaching 5 triggers a
+     * reconnect.
      */
     public volatile int zeroSpeedCount;
 
@@ -318,6 +318,8 @@ public class AppUpdateDialog {
                         lastDownloadedMb = downloadedMb;
                         if (speedMb == 0) {
                             zeroSpeedCount++;
+                        } else {
+                            zeroSpeedCount = 0;
                         }
                         reconnectIfStalled();
                     });
@@ -397,7 +399,7 @@ public class AppUpdateDialog {
                         return;
                     }
                     if (Constants.IS_SHOW_SERVICE_DIALOG) {
-                        new ContactServiceDialog().show4(mActivity);
+                        new ContactServiceDialog().show(mActivity);
                     }
                 })
                 .build();
@@ -411,7 +413,7 @@ public class AppUpdateDialog {
             if (AuthNameDialog.pendingShow) {
                 new AuthNameDialog().showDialog(null, false, "", false);
             } else if (IndulgeHintDialog.hintPending) {
-                IndulgeHintDialog.show12("");
+                IndulgeHintDialog.show("");
             } else {
                 PopupQueue.showNext();
             }

@@ -63,7 +63,7 @@ public class AuthNameDialog {
 
     public static void showAuthName() {
         // This check applies only to this entry point; postShowAuthName skips it.
-        if (IndulgeDialog.isShowing) {
+        if (IndulgeHintDialog.isShowing) {
             return;
         }
 
@@ -175,7 +175,7 @@ public class AuthNameDialog {
                     }
                 }).addViewOnclick(ResourceUtil.getId(activity, "tv_switch_account"), v -> {
                     if (!Kits.Empty.check(Constants.GIFT_CODE) && !Kits.Empty.check(Constants.GIFT_IMG_URL)) {
-                        RetainGiftDialog.showDialog();
+                        RetainGiftDialog.show();
                     } else {
                         //埋点
                         MMKVUtils.saveEventData("app_realname_switch");   //切换账号

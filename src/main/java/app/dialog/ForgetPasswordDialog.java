@@ -23,8 +23,8 @@ import com.beldano.sdk.util.ResourceUtil;
 import com.beldano.sdk.util.SendVerifyCodeUtil;
 import com.beldano.sdk.util.ToastUtil;
 
-import b1.ApiClient;
-import s1.DialogStack;
+import app.api.ApiClient;
+import pay.DialogStack;
 
 /**
  * 修改密码

@@ -29,7 +29,7 @@ import com.beldano.sdk.util.ResourceUtil;
 import com.beldano.sdk.util.WebViewConfigPayUtil;
 import com.beldano.sdk.util.fastjson.FastJsonUtils;
 
-import v1.JsBridge;
+import app.account.JsBridge;
 
 /**
  * H5支付弹窗（整个Activity层）

@@ -15,7 +15,7 @@ import com.beldano.sdk.util.Kits;
 import com.beldano.sdk.util.MainLooper;
 import com.beldano.sdk.util.ResourceUtil;
 
-import v1.AccountSwitcher;
+import app.account.AccountSwitcher;
 
 /**
  * 防沉迷弹窗

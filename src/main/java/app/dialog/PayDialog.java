@@ -30,7 +30,7 @@ import com.beldano.sdk.util.MMKVUtils;
 import com.beldano.sdk.util.ResourceUtil;
 import com.beldano.sdk.util.ToastUtil;
 
-import api.ApiClient;
+import app.api.ApiClient;
 
 import java.math.BigDecimal;
 import java.util.List;
@@ -302,11 +302,9 @@ public class PayDialog {
         // The loop variable shadows the static payType, so this loop does not change the saved
         // selection.
         for (String payType : types) {
-            // continue skips the coin check for an Alipay entry, so the coin row is shown only by
-            // some other entry when pcAccountSwitch is 1.
+            // Every entry, Alipay included, shows the coin row when pcAccountSwitch is 1.
             if (payType.equals("PAY_ALIPAY")) {
                 alipayLayout.setVisibility(View.VISIBLE);
-                continue;
             }
             if (payType.equals("PAY_WEIXIN")) {
                 wxLayout.setVisibility(View.VISIBLE);
@@ -341,7 +339,7 @@ public class PayDialog {
                 updateBalance(data);
             }
         });
-        coin.CoinHelper.setRechargeCoinListener(new RechargeCoinListener() {
+        recharge.RechargeHelper.setRechargeCoinListener(new RechargeCoinListener() {
             @Override
             public void onSuccess() {
                 updateBalance(data);

@@ -28,7 +28,7 @@ import com.beldano.sdk.util.MainLooper;
 import com.beldano.sdk.util.PermissionsUtil;
 import com.beldano.sdk.util.ResourceUtil;
 
-import b1.ApiClient;
+import app.api.ApiClient;
 
 /**
  * 隐私政策弹窗

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.aw.bumptech.glide.Glide;
+import com.bumptech.glide.Glide;
 import com.beldano.sdk.NorviTor;
 import com.beldano.sdk.Constants;
 import com.beldano.sdk.base.BaseDialog;
@@ -12,7 +12,7 @@ import com.beldano.sdk.util.DensityUtil;
 import com.beldano.sdk.util.MMKVUtils;
 import com.beldano.sdk.util.MainLooper;
 import com.beldano.sdk.util.ResourceUtil;
-import account.AccountSwitcher;
+import app.account.AccountSwitcher;
 
 /**
  * Gift-code prompt that offers to keep the current account or switch to another. The activity is

@@ -7,7 +7,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.aw.bumptech.glide.Glide;
+import com.bumptech.glide.Glide;
 import com.beldano.sdk.NorviTor;
 import com.beldano.sdk.base.BaseDialog;
 import com.beldano.sdk.bean.SdkConfigBean;
@@ -37,7 +37,7 @@ public class SplashAdDialog {
         SdkConfigBean.DataBean dataBean = MMKVUtils.getSdkConfig();
         if (dataBean == null) {
             ToastUtil.toast(ResourceUtil.getString("aw_game_config_empty_hint"));
-            InitFailDialog.show();
+            new ExitDialog().showExitDialog();
             return;
         }
 
