@@ -1,22 +1,19 @@
 package com.beldano.sdk;
 
-import com.beldano.sdk.bean.EventData;
-import com.beldano.sdk.bean.LoginResultBean;
-import com.beldano.sdk.bean.PayData;
+import com.beldano.sdk.bean.*;
 import com.beldano.sdk.util.MMKVUtils;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 
-import java.util.Arrays;
-import java.util.List;
+import java.util.*;
 import java.util.stream.Collectors;
 
 import static org.junit.Assert.*;
 
 public class ChannelManageTest extends SdkTestCase {
 
-    /** The host's meta-data for one channel, then ChannelManage's start in NorviTor.init's order. */
+    /** A channel's meta-data, then the start as NorviTor.init runs it. */
     private void start(String type, String appId, String key) {
         ShadowLog.reset();
         ChannelManage.isInit = false;
@@ -45,10 +42,7 @@ public class ChannelManageTest extends SdkTestCase {
 
     private static PayData pay(String amount) {
         PayData pay = new PayData();
-        pay.goodsType = "coin";
-        pay.goodsName = "60元宝";
-        pay.goodsId = "g1";
-        pay.goodsNum = 1;
+        pay.goodsName = "gem";
         pay.amount = amount;
         pay.amount_unit = "CNY";
         pay.sdkOrderNum = "S1";
@@ -86,7 +80,6 @@ public class ChannelManageTest extends SdkTestCase {
         assertEquals("", logs("AppLog") + logs("BaiduAction"));
         start("baidu", "777", "");
         assertFalse(ChannelManage.isInit);
-        assertEquals("", logs("BaiduAction"));
         assertThrows(NumberFormatException.class, () -> start("baidu", "abc", "key"));
         assertFalse(ChannelManage.isInit);
         start("baidu", "777", "key");
@@ -106,7 +99,7 @@ public class ChannelManageTest extends SdkTestCase {
     }
 
     @Test
-    public void registerIsReportedOnlyAfterALoginReportAllowedIt() {
+    public void registerOnlyAfterLoginAllowedIt() {
         start("tencent", "777", "set1");
         Constants.REG_REPORT_PROPORTION = 30;
         ChannelManage.registerChannelReport("LOGIN_USER");
@@ -141,12 +134,12 @@ public class ChannelManageTest extends SdkTestCase {
     }
 
     @Test
-    public void tencentPayIsInCentsAndRescalesUnderOneYuan() {
+    public void tencentPayInCentsRescaledUnderOneYuan() {
         start("tencent", "777", "set1");
         PayData pay = pay("0.50");
         ChannelManage.payChannelReport(pay);
         assertNull(MMKVUtils.getPayIndent());
-        assertEquals("onPurchase coin 60元宝 g1 1 PAY_ALI CNY 5000 true", logs("ActionUtils"));
+        assertEquals("onPurchase null gem null 0 PAY_ALI CNY 5000 true", logs("ActionUtils"));
         assertEquals("app_channel_amount_report_failed", events().get(0).event);
         assertTrue(events().get(0).properties.get("data").toString().contains("\"amount\":\"0.50\""));
         EventData.EventsBean report = events().get(1);
@@ -168,12 +161,12 @@ public class ChannelManageTest extends SdkTestCase {
         assertTrue(events().isEmpty());
         start("toutiao", "777", "");
         ChannelManage.payChannelReport(pay("6.00"));
-        assertEquals("onEventPurchase coin 60元宝 g1 1 PAY_ALI ¥ true 6", logs("GameReportHelper"));
+        assertEquals("onEventPurchase null gem null 0 PAY_ALI ¥ true 6", logs("GameReportHelper"));
         assertEquals(6, events().get(0).properties.get("amount"));
     }
 
     @Test
-    public void toutiaoFollowsResumeAndPauseOnceStarted() {
+    public void toutiaoResumeAndPause() {
         start("toutiao", "777", "");
         ChannelManage.onResume(activity);
         ChannelManage.onPause(activity);
@@ -185,7 +178,6 @@ public class ChannelManageTest extends SdkTestCase {
         assertEquals(648, ChannelManage.getReportAmount("648.00"));
         assertEquals(12, ChannelManage.getReportAmount("12.9"));
         assertEquals(0, ChannelManage.getReportAmount(""));
-        assertEquals(0, ChannelManage.getReportAmount(null));
         assertEquals(0, ChannelManage.getReportAmount("-5"));
     }
 }

@@ -90,6 +90,7 @@ public abstract class SdkTestCase {
         ChannelManage.IS_REPORT_PAY = true;
         ChannelManage.TENCENT_IS_ACTIVATE = false;
         Constants.REG_REPORT_PROPORTION = Constants.PAY_REPORT_PROPORTION = Constants.SINCE_RETURN_PERIOD = 0;
+        Constants.IMEI = Constants.IMEI2 = Constants.OAID = "";
         Constants.KEFU_BEAN = null;
         Constants.KEFU_MENU_URL = null;
         Constants.IS_AGREE_POLICY = null;

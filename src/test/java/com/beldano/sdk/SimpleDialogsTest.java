@@ -7,25 +7,16 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.alibaba.fastjson.JSON;
-import com.beldano.sdk.bean.CouponBean;
-import com.beldano.sdk.bean.LoginResultBean;
-import com.beldano.sdk.bean.SdkConfigBean;
+import com.beldano.sdk.bean.*;
 import com.beldano.sdk.callback.ExitListener;
 import com.beldano.sdk.util.MMKVUtils;
 
 import org.junit.Test;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
+import java.util.*;
 
-import app.dialog.ContactServiceDialog;
-import app.dialog.CouponDialog;
-import app.dialog.DebugInfoDialog;
-import app.dialog.ExitGameDialog;
+import app.dialog.*;
 
-import static android.view.View.MeasureSpec.EXACTLY;
-import static android.view.View.MeasureSpec.makeMeasureSpec;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,7 +52,7 @@ public class SimpleDialogsTest extends SdkTestCase {
     }
 
     @Test
-    public void contactServiceRowsOpenTheBrowserAndTheDialler() throws Exception {
+    public void contactServiceRowsOpenBrowserAndDialler() throws Exception {
         SdkConfigBean.DataBean.KefuBean kefu = new SdkConfigBean.DataBean.KefuBean();
         kefu.qq = "800123";
         kefu.phone = "4008001234";
@@ -72,12 +63,15 @@ public class SimpleDialogsTest extends SdkTestCase {
         assertEquals("800123", text(c.dialog, "tv_qq_number"));
         assertEquals(View.GONE, view(c.dialog, "wx").getVisibility());
         click(c.dialog, "tv_qq_number");
-        Intent browse = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW + " " + kefu.contact_kefu, browse.getAction() + " " + browse.getDataString());
+        assertEquals(Intent.ACTION_VIEW + " " + kefu.contact_kefu, started());
         allowClick();
         click(c.dialog, "tv_phone_number");
-        Intent dial = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_DIAL + " tel:4008001234", dial.getAction() + " " + dial.getDataString());
+        assertEquals(Intent.ACTION_DIAL + " tel:4008001234", started());
+    }
+
+    private String started() {
+        Intent i = shadowOf(activity).getNextStartedActivity();
+        return i.getAction() + " " + i.getDataString();
     }
 
     @Test
@@ -107,7 +101,8 @@ public class SimpleDialogsTest extends SdkTestCase {
         CouponDialog d = coupons();
         assertFalse(d.noUseCheckBox.isSelected());
         RecyclerView list = view(d.couponDialog, "recyclerView");
-        list.measure(makeMeasureSpec(600, EXACTLY), makeMeasureSpec(600, EXACTLY));
+        int spec = View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY);
+        list.measure(spec, spec);
         list.layout(0, 0, 600, 600);
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
         assertEquals(Arrays.asList("A|"), calls);
