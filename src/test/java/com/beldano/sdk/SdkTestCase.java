@@ -60,6 +60,7 @@ public abstract class SdkTestCase {
                 .applicationInfo.metaData = metaData;
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         NorviTor.mActivity = activity;
+        shadowOf(application.getPackageManager()).setCanRequestPackageInstalls(false);
         resetSdkState();
     }
 
@@ -76,6 +77,8 @@ public abstract class SdkTestCase {
         SplashAdDialog.splashDone = false;
         AppUpdateDialog.dialogShowing = false;
         AppUpdateDialog.versionChecking = false;
+        AppUpdateDialog.browserFallback = true;
+        Constants.IS_SHOW_SERVICE_DIALOG = false;
         AuthNameDialog.pendingShow = false;
         AuthNameDialog.dialogShowing = false;
         AuthNameDialog.pendingPayData = null;
@@ -93,6 +96,7 @@ public abstract class SdkTestCase {
         Constants.KEFU_MENU_URL = null;
         Constants.IS_AGREE_POLICY = null;
         ((ArrayDeque<?>) staticField(PopupQueue.class, "QUEUE").get(null)).clear();
+        ((java.util.Map<?, ?>) staticField(android.support.v4.content.FileProvider.class, "sCache").get(null)).clear();
         allowClick();
     }
 
