@@ -92,6 +92,8 @@ public abstract class SdkTestCase {
         Constants.KEFU_BEAN = null;
         Constants.KEFU_MENU_URL = null;
         Constants.IS_AGREE_POLICY = null;
+        Constants.IS_LANDSCAPE = true;
+        Constants.AGREEMENT_URL = Constants.PRIVACY_URL = Constants.CHILDREN_URL = Constants.THREE_SHARE_URL = "";
         ((ArrayDeque<?>) staticField(PopupQueue.class, "QUEUE").get(null)).clear();
         allowClick();
     }
