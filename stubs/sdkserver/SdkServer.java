@@ -324,7 +324,7 @@ public class SdkServer implements HttpHandler {
                 user.password = password;
                 return ok(user.toJson(false), "修改成功");
             case "user/forget-password":
-                return forgetPassword(req);
+                return forgetPassword(req, user);
             case "user/auth-name":
                 return authName(req, user);
             case "user/logout":
@@ -480,8 +480,9 @@ public class SdkServer implements HttpHandler {
         return ok(null, "绑定成功");
     }
 
-    private JSONObject forgetPassword(JSONObject req) {
-        String mobile = req.getString("mobile");
+    /** As with the code, a logged-in user with a bound mobile resets for that mobile. */
+    private JSONObject forgetPassword(JSONObject req, User self) {
+        String mobile = self != null && self.mobile != null ? self.mobile : req.getString("mobile");
         User user = mobile == null ? null : findUser("mobile", mobile);
         if (user == null) {
             return fail(400, "该手机号未绑定账号");

@@ -30,6 +30,7 @@ import java.util.function.BooleanSupplier;
 import app.account.AccountSwitcher;
 import app.dialog.AppUpdateDialog;
 import app.dialog.AuthNameDialog;
+import app.dialog.BindPhoneDialog;
 import app.dialog.IndulgeHintDialog;
 import app.dialog.PayDialog;
 import app.dialog.PopupQueue;
@@ -92,7 +93,15 @@ public abstract class SdkTestCase {
         Constants.KEFU_BEAN = null;
         Constants.KEFU_MENU_URL = null;
         Constants.IS_AGREE_POLICY = null;
+        Constants.GIFT_CODE = "";
+        Constants.GIFT_IMG_URL = "";
+        Constants.LOGO_RES = null;
+        AuthNameDialog.tipMessage = null;
+        BindPhoneDialog.bindRequired = false;
+        BindPhoneDialog.rebindIntervalDays = 0;
+        com.beldano.sdk.util.LogTool.isDebug = false;
         ((ArrayDeque<?>) staticField(PopupQueue.class, "QUEUE").get(null)).clear();
+        ((java.util.List<?>) staticField(pay.DialogStack.class, "SHOWN").get(null)).clear();
         allowClick();
     }
 
