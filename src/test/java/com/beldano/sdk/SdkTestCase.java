@@ -30,6 +30,7 @@ import java.util.function.BooleanSupplier;
 import app.account.AccountSwitcher;
 import app.dialog.AppUpdateDialog;
 import app.dialog.AuthNameDialog;
+import app.dialog.BindPhoneDialog;
 import app.dialog.IndulgeHintDialog;
 import app.dialog.PayDialog;
 import app.dialog.PopupQueue;
@@ -101,6 +102,14 @@ public abstract class SdkTestCase {
         Constants.AGREEMENT_URL = Constants.PRIVACY_URL = Constants.CHILDREN_URL = Constants.THREE_SHARE_URL = "";
         ((ArrayDeque<?>) staticField(PopupQueue.class, "QUEUE").get(null)).clear();
         ((java.util.Map<?, ?>) staticField(android.support.v4.content.FileProvider.class, "sCache").get(null)).clear();
+        Constants.GIFT_CODE = "";
+        Constants.GIFT_IMG_URL = "";
+        Constants.LOGO_RES = null;
+        AuthNameDialog.tipMessage = null;
+        BindPhoneDialog.bindRequired = false;
+        BindPhoneDialog.rebindIntervalDays = 0;
+        com.beldano.sdk.util.LogTool.isDebug = false;
+        ((java.util.List<?>) staticField(pay.DialogStack.class, "SHOWN").get(null)).clear();
         allowClick();
     }
 
