@@ -93,6 +93,7 @@ public abstract class SdkTestCase {
         Constants.KEFU_MENU_URL = null;
         Constants.IS_AGREE_POLICY = null;
         ((ArrayDeque<?>) staticField(PopupQueue.class, "QUEUE").get(null)).clear();
+        ((java.util.List<?>) staticField(pay.DialogStack.class, "SHOWN").get(null)).clear();
         allowClick();
     }
 
