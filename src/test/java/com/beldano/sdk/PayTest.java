@@ -116,6 +116,12 @@ public class PayTest extends SdkTestCase {
         return latestDialog();
     }
 
+    private void installWeChat() {
+        PackageInfo wx = new PackageInfo();
+        wx.packageName = "com.tencent.mm";
+        shadowOf(application.getPackageManager()).installPackage(wx);
+    }
+
     private static JsBridge bridge(Dialog page) {
         return (JsBridge) shadowOf((WebView) page.findViewById(ResourceUtil.getId(page.getContext(), "webView")))
                 .getJavascriptInterface("norvitor");
@@ -171,9 +177,7 @@ public class PayTest extends SdkTestCase {
         Dialog d = picker();
         click(d, "bt_gopay");
         assertTrue(d.isShowing());
-        PackageInfo wx = new PackageInfo();
-        wx.packageName = "com.tencent.mm";
-        shadowOf(application.getPackageManager()).installPackage(wx);
+        installWeChat();
         click(d, "bt_gopay");
         WebView web = view(openedPage(), "webView");
         assertFalse(d.isShowing());
@@ -246,6 +250,7 @@ public class PayTest extends SdkTestCase {
         pageResult(payPage("PAY_ALIPAY"));
         waitFor("failure", () -> heard.contains("fail GAME2"));
         assertEquals(Arrays.asList("success GAME1", "fail GAME2"), heard);
+        assertEquals(ResourceUtil.getString("aw_pay_fail"), lastToast());
     }
 
     @Test
@@ -272,7 +277,7 @@ public class PayTest extends SdkTestCase {
     public void couponPickerOpensOnceCouponsCameAndTheChoiceSetsThePrice() throws Exception {
         JSONObject config = testConfig();
         config.put("coupons", JSON.parseArray("[{\"cdkey\":\"C5\",\"reduce\":\"5\"},{\"cdkey\":\"C10\",\"reduce\":\"10\"}]"));
-        login(config, false, 0);
+        login(config, true, 0);
         PayConfig.IS_DEV_ENV = true;
         Dialog d = picker();
         waitFor("coupons", () -> text(d, "cash_coupon_num").equals("2张可用 >"));
@@ -282,5 +287,23 @@ public class PayTest extends SdkTestCase {
         idle();
         assertEquals("-￥10 >", text(d, "cash_coupon_num"));
         assertEquals("立即支付￥20.0", text(d, "bt_gopay"));
+        installWeChat();
+        click(d, "bt_gopay");
+        openedPage();
+        PayData sent = MMKVUtils.getPayIndent();
+        assertEquals("20.0 30 C10", sent.amount + " " + sent.original_amount + " " + sent.coupon.cdkey);
+    }
+
+    @Test
+    public void couponsAreNotFetchedOutsideTheDevEnvironmentSoTheRowOnlyHints() throws Exception {
+        JSONObject config = testConfig();
+        config.put("coupons", JSON.parseArray("[{\"cdkey\":\"C5\",\"reduce\":\"5\",\"isSelect\":1}]"));
+        login(config, false, 0);
+        Dialog d = picker();
+        click(d, "rl_cash_coupon");
+        assertEquals("您当前没有可用代金劵哦", lastToast());
+        assertSame(d, latestDialog());
+        assertEquals("立即支付￥30.0", text(d, "bt_gopay"));
+        assertEquals(View.GONE, view(d, "pay_tip").getVisibility());
     }
 }
