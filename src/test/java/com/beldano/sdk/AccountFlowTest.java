@@ -424,7 +424,7 @@ public class AccountFlowTest extends SdkTestCase {
         Constants.LOGO_RES = null;
         SwitchAccountDialog.showSwitchAccount();
         idle();
-        assertEquals(View.GONE, view(latestDialog(), "switch_iv_logo").getVisibility());
+        assertEquals(View.GONE, view(shown(SwitchAccountDialog.class), "switch_iv_logo").getVisibility());
     }
 
     @Test
