@@ -420,11 +420,16 @@ public class SdkServer implements HttpHandler {
         return ok(user.toJson(isNew), "登录成功");
     }
 
-    /** A "forgetPwd" code of a logged-in user with a bound mobile goes to that mobile. */
+    /** A logged-in user with a bound mobile resets the password for that mobile, not the sent one. */
+    private static String resetMobile(User user, String sent) {
+        return user != null && user.mobile != null ? user.mobile : sent;
+    }
+
+    /** A "forgetPwd" code goes to the reset mobile. */
     private JSONObject sendCode(JSONObject req, User user) {
         String mobile = req.getString("mobile");
-        if ("forgetPwd".equals(req.getString("type")) && user != null && user.mobile != null) {
-            mobile = user.mobile;
+        if ("forgetPwd".equals(req.getString("type"))) {
+            mobile = resetMobile(user, mobile);
         }
         if (mobile == null || !mobile.matches("1\\d{10}")) {
             return fail(400, "手机号码错误");
@@ -480,9 +485,8 @@ public class SdkServer implements HttpHandler {
         return ok(null, "绑定成功");
     }
 
-    /** As with the code, a logged-in user with a bound mobile resets for that mobile. */
     private JSONObject forgetPassword(JSONObject req, User self) {
-        String mobile = self != null && self.mobile != null ? self.mobile : req.getString("mobile");
+        String mobile = resetMobile(self, req.getString("mobile"));
         User user = mobile == null ? null : findUser("mobile", mobile);
         if (user == null) {
             return fail(400, "该手机号未绑定账号");

@@ -358,7 +358,7 @@ public class ApiClient {
             try {
                 if (text != null) {
                     answer = JSON.parseObject(text);
-                    bean = FastJsonUtils.fromJson(text, cls);
+                    bean = answer.toJavaObject(cls);
                 }
             } catch (Exception e) {
                 LogTool.e(e);
