@@ -21,6 +21,7 @@ import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
+import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.LocalDate;
@@ -38,10 +39,12 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * Config file (keys all optional): "config" (data of sdk/config), "version" (data of sdk/version;
- * absent = no update; a relative update_url is answered as a URL on this server), "update_file"
- * (a file relative to the config file's folder, served at that relative update_url with Range
- * support), "coupons" (data of pay/coupons), "red_white" (data of user/red-white).
+ * Config file (keys all optional): "config" (data of sdk/config; its relative URLs are answered
+ * as URLs on this server), "version" (data of sdk/version, offered only to a game whose
+ * version_code is below its own; a relative update_url is answered as a URL on this server),
+ * "update_file" (a file relative to the config file's folder, served at that relative update_url
+ * with Range support), "coupons" (data of pay/coupons), "red_white" (data of user/red-white).
+ * A GET of a path that names a file under the config file's folder answers with that file.
  * <p>
  * Coins: one coin pays one yuan of an order, as the pay dialog compares them.
  */
@@ -50,6 +53,14 @@ public class SdkServer implements HttpHandler {
     /** Paths that need the token of a logged-in user. */
     private static final List<String> NEED_USER = Arrays.asList("user/upgrade", "user/alias",
             "user/password", "user/bind-phone", "user/auth-name", "pay/balance", "pay/order");
+
+    /** The config's keys whose values are URLs. */
+    private static final List<String> URL_KEYS = Arrays.asList("img_full", "img_normal", "jump_url",
+            "contact_kefu", "kefu_menu_url", "agreement_url", "privacy_url", "children_url",
+            "three_share_url", "pc_charge_menu", "gift_img_url");
+
+    /** The play-time message that a minor's user data and verification answer carry. */
+    private static final String MINOR_MSG = "根据国家规定，未成年人仅可在规定时间内游戏";
 
     private final HttpServer server;
     private final ExecutorService executor;
@@ -89,6 +100,9 @@ public class SdkServer implements HttpHandler {
             o.put("is_adult", isAdult);
             o.put("age", age);
             o.put("left_play_time", leftPlayTime);
+            if ("1".equals(isCert) && isAdult != 1) {
+                o.put("msg", MINOR_MSG);
+            }
             return o;
         }
     }
@@ -165,6 +179,13 @@ public class SdkServer implements HttpHandler {
                 serveFile(exchange);
                 return;
             }
+            File file = new File(folder, path);
+            if ("GET".equals(exchange.getRequestMethod()) && file.isFile()
+                    && file.toPath().normalize().startsWith(folder.toPath())) {
+                String type = URLConnection.guessContentTypeFromName(file.getName());
+                send(exchange, 200, Objects.toString(type, "application/octet-stream"), Files.readAllBytes(file.toPath()));
+                return;
+            }
             if (path.equals("h5pay")) {
                 String query = exchange.getRequestURI().getQuery();
                 String order = query == null ? "" : query.replaceFirst("^order=", "");
@@ -187,7 +208,10 @@ public class SdkServer implements HttpHandler {
     }
 
     private static void send(HttpExchange exchange, int status, String contentType, String text) throws IOException {
-        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+        send(exchange, status, contentType, text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void send(HttpExchange exchange, int status, String contentType, byte[] bytes) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", contentType);
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
@@ -291,9 +315,10 @@ public class SdkServer implements HttpHandler {
         }
         switch (path) {
             case "sdk/config":
-                return ok(config.get("config"), "成功");
+                JSONObject data = config.getJSONObject("config");
+                return ok(data == null ? null : absolute((JSONObject) data.clone()), "成功");
             case "sdk/version":
-                return version();
+                return version(req.getIntValue("version_code"));
             case "user/red-white":
                 return ok(config.get("red_white"), "成功");
             case "pay/coupons":
@@ -352,9 +377,22 @@ public class SdkServer implements HttpHandler {
         }
     }
 
-    private JSONObject version() {
+    /** The object with each relative URL of URL_KEYS, nested ones too, made a URL on this server. */
+    private JSONObject absolute(JSONObject o) {
+        for (Map.Entry<String, Object> e : o.entrySet()) {
+            if (e.getValue() instanceof JSONObject) {
+                e.setValue(absolute((JSONObject) ((JSONObject) e.getValue()).clone()));
+            } else if (URL_KEYS.contains(e.getKey()) && e.getValue() instanceof String
+                    && !empty((String) e.getValue()) && !((String) e.getValue()).startsWith("http")) {
+                e.setValue(baseUrl() + ((String) e.getValue()).replaceFirst("^/", ""));
+            }
+        }
+        return o;
+    }
+
+    private JSONObject version(int versionCode) {
         JSONObject version = config.getJSONObject("version");
-        if (version == null) {
+        if (version == null || version.getIntValue("version_code") <= versionCode) {
             return ok(null, "已是最新版本");
         }
         JSONObject data = (JSONObject) version.clone();
@@ -527,7 +565,7 @@ public class SdkServer implements HttpHandler {
         data.put("age", user.age);
         data.put("left_play_time", user.leftPlayTime);
         data.put("birth_date", birth.toString());
-        data.put("msg", user.isAdult == 1 ? "" : "根据国家规定，未成年人仅可在规定时间内游戏");
+        data.put("msg", user.isAdult == 1 ? "" : MINOR_MSG);
         return ok(data, "认证成功");
     }
 

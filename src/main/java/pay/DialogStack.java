@@ -43,4 +43,8 @@ public class DialogStack {
     public static void setCoinPay(boolean isCoinPay) {
         coinPay = isCoinPay;
     }
+
+    public static boolean isCoinPay() {
+        return coinPay;
+    }
 }

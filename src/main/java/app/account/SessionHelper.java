@@ -15,14 +15,16 @@ import app.dialog.PopupQueue;
 public class SessionHelper {
 
     /**
-     * Bind reminder, then real-name verification (queued) for an unverified user, then the version
-     * check, which ends by showing the next queued popup.
+     * Bind reminder, then real-name verification (queued) for an unverified user, or the play
+     * limit of a verified one, then the version check, which ends by showing the next queued popup.
      */
     public static void afterLogin() {
         BindPhoneDialog.checkBindReminder();
         LoginResultBean.DataBean userInfo = MMKVUtils.getUserInfo();
         if (userInfo != null && !"1".equals(userInfo.is_cert)) {
             PopupQueue.add(AuthNameDialog::showAuthName);
+        } else if (userInfo != null) {
+            checkPlayLimit(userInfo.is_adult, userInfo.left_play_time, userInfo.msg, false);
         }
         AppUpdateDialog.startCheckVersion();
     }
@@ -42,7 +44,7 @@ public class SessionHelper {
 
     /**
      * Marks the stored user as verified with the values of the verification answer. The user
-     * record has no field for sex, birth date or message, so those are not kept.
+     * record has no field for sex or birth date, so those are not kept.
      */
     public static void saveAuthInfo(int isAdult, int sex, int age, String birthDate, int leftPlayTime, String msg) {
         LoginResultBean.DataBean userInfo = MMKVUtils.getUserInfo();
@@ -53,6 +55,7 @@ public class SessionHelper {
         userInfo.is_adult = isAdult;
         userInfo.age = age;
         userInfo.left_play_time = leftPlayTime;
+        userInfo.msg = msg;
         MMKVUtils.saveUserInfo(userInfo);
     }
 }

@@ -11,6 +11,7 @@ import com.beldano.sdk.base.BaseHttpResult;
 import com.beldano.sdk.bean.AuthNameBean;
 import com.beldano.sdk.bean.CheckVersionBean;
 import com.beldano.sdk.bean.CouponBean;
+import com.beldano.sdk.bean.EventData;
 import com.beldano.sdk.bean.LoginResultBean;
 import com.beldano.sdk.bean.PayData;
 import com.beldano.sdk.bean.PayHandData;
@@ -33,6 +34,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 
 import app.account.AccountSwitcher;
 import app.dialog.AccountRegisterDialog;
@@ -44,6 +46,7 @@ import app.dialog.PayDialog;
 import app.dialog.PayResultHandler;
 import app.dialog.PopupQueue;
 import app.net.ApiException;
+import pay.DialogStack;
 import recharge.RechargeHelper;
 
 /**
@@ -193,7 +196,8 @@ public class ApiClient {
     }
 
     /**
-     * Whatever the answer, the stored user is dropped and the account form opens.
+     * Whatever the answer, the stored user is dropped and the account form opens in place of the
+     * real-name prompt.
      */
     public static void logout(int type) {
         JSONObject body = new JSONObject();
@@ -212,6 +216,7 @@ public class ApiClient {
             private void end() {
                 MMKVUtils.saveUserInfo(null);
                 AccountSwitcher.switching = false;
+                DialogStack.close(AuthNameDialog.class.getName());
                 new AccountRegisterDialog().show(NorviTor.mActivity);
             }
         });
@@ -315,16 +320,18 @@ public class ApiClient {
     // ---------------------------------------------------------------- events
 
     /**
-     * Sends the queued events and clears the queue once the server has them; failures are silent
-     * (the queue stays for the next upload). The config is not consulted: every queued event goes.
+     * Sends the queued events and removes those sent once the server has them, so that events saved
+     * meanwhile stay; failures are silent (the queue stays for the next upload). The config is not
+     * consulted: every queued event goes.
      */
     public static void uploadEventData(SdkConfigBean.DataBean config) {
         JSONObject body = new JSONObject();
-        body.put("events", MMKVUtils.getEventData().events);
+        final List<EventData.EventsBean> events = MMKVUtils.getEventData().events;
+        body.put("events", events);
         post("event/report", body, BaseHttpResult.class, new BaseHttpListener<BaseHttpResult>() {
             @Override
             public void onNext(BaseHttpResult result) {
-                MMKVUtils.clearEventData();
+                MMKVUtils.removeEventData(events);
             }
 
             @Override

@@ -355,6 +355,8 @@ public class AppUpdateDialog {
         // 259,200. A zero or negative mode, or no recorded show, never skips.
         if (noticeMode > 0 && myTime > 0 && myTime + noticeMode * seconds < newTime) {
             LogTool.e("更新提醒策略，不在提醒时间内");
+            // No prompt shows, so the next queued popup follows at once.
+            PopupQueue.showNext();
             return;
         }
         dialogShowing = true;

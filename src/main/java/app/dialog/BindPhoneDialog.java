@@ -189,6 +189,7 @@ public class BindPhoneDialog {
                             LoginResultBean.DataBean bean = MMKVUtils.getUserInfo();
                             if (bean != null) {
                                 bean.is_bind_mobile = 1;
+                                bean.mobile = phone;
                                 MMKVUtils.saveUserInfo(bean);
                             }
                             ToastUtil.toast(ResourceUtil.getString("aw_bind_success"));

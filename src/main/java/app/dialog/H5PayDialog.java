@@ -20,7 +20,6 @@ import com.beldano.sdk.NorviTor;
 import com.beldano.sdk.NorviTorNotifier;
 import com.beldano.sdk.base.BaseDialog;
 import com.beldano.sdk.bean.PayData;
-import com.beldano.sdk.callback.PayListener;
 import com.beldano.sdk.util.DensityUtil;
 import com.beldano.sdk.util.Kits;
 import com.beldano.sdk.util.LogTool;
@@ -101,12 +100,8 @@ public class H5PayDialog {
                     MMKVUtils.saveEventData("app_pay_window_close");
 
                     //取消支付.
-                    PayListener payListener = NorviTor.mPayListener;
-                    if (payListener != null) {
-                        // The listener is told of the cancel here. dismiss() then also fires the
-                        // dismiss listener, which runs handlePayResult.
-                        payListener.onCancel(payData.orderNum);
-                    }
+                    // dismiss() fires the dismiss listener, whose handlePayResult tells the game
+                    // once: the page's result, or the cancel when there is none.
                     dismiss();
                 })
                 .build();

@@ -13,6 +13,7 @@ import com.beldano.sdk.util.ToastUtil;
 
 import app.api.ApiClient;
 import app.net.ApiException;
+import pay.DialogStack;
 
 /**
  * 向服务器查询订单是否已支付，并通知游戏的支付监听。
@@ -30,6 +31,10 @@ public class PayResultHandler {
                     payListener.onSuccess(data.orderNum);
                 }
                 ChannelManage.payChannelReport(data);
+                // A coin payment is made from the picker's confirmation, so the picker closes.
+                if (DialogStack.isCoinPay()) {
+                    DialogStack.close(PayDialog.class.getName());
+                }
                 if (toast) {
                     ToastUtil.toast(ResourceUtil.getString("aw_pay_success"));
                 }

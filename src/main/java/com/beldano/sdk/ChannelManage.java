@@ -38,7 +38,7 @@ public class ChannelManage {
     public static volatile boolean isInit;
     public static volatile boolean IS_REPORT_REG;
     /**
-     * This starts true and is only ever turned off in this class.
+     * Each login report sets this true before its gate, which may turn it off for that account.
      */
     public static volatile boolean IS_REPORT_PAY = true;
     public static volatile boolean TENCENT_IS_ACTIVATE;
@@ -265,8 +265,9 @@ public class ChannelManage {
                     IS_REPORT_REG = false;
                 }
                 // Buckets below PAY_REPORT_PROPORTION stop pay reports once more than
-                // SINCE_RETURN_PERIOD whole days have passed since registration. Nothing here sets
-                // IS_REPORT_PAY back to true.
+                // SINCE_RETURN_PERIOD whole days have passed since registration. Each account
+                // starts from true, so an earlier account's gate does not carry over.
+                IS_REPORT_PAY = true;
                 if (Constants.PAY_REPORT_PROPORTION != 0 && num < Constants.PAY_REPORT_PROPORTION) {
                     long now_timestamp = System.currentTimeMillis() / 1000;
                     long new_game_user_regtime = user.new_game_user_regtime;

@@ -2,6 +2,7 @@ package com.beldano.sdk;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.res.Configuration;
 
 import com.beldano.sdk.base.BaseHttpListener;
 import com.beldano.sdk.bean.SdkConfigBean;
@@ -45,18 +46,20 @@ public class NorviTor {
     /**
      * Starts the SDK: the ad channel first, then the SDK config from the server. On the first
      * start (no config stored yet, so privacy not yet agreed) the privacy dialog shows; after
-     * that the config is stored again and the splash ad follows. Without an answer the splash
-     * works from the stored config, or shows the exit dialog when there is none.
+     * that the config is stored again, the queued events are uploaded and the splash ad follows.
+     * Without an answer the splash works from the stored config, or shows the exit dialog when
+     * there is none.
      */
     public static void init(Activity activity) {
         mActivity = activity;
         mApplication = activity.getApplication();
+        Constants.IS_LANDSCAPE = activity.getResources().getConfiguration().orientation
+                == Configuration.ORIENTATION_LANDSCAPE;
 
         ChannelManage.init();
         ChannelManage.initBaidu();
         ChannelManage.initTencent();
         ChannelManage.initTouTiao();
-        ChannelManage.activateReport();
 
         ApiClient.getSdkConfig(new BaseHttpListener<SdkConfigBean>() {
             @Override
@@ -69,6 +72,8 @@ public class NorviTor {
                     PrivacyDialog.show(activity, data);
                 } else {
                     MMKVUtils.saveSdkConfig(data);
+                    // Events queued since the last start go up once the user has agreed.
+                    ApiClient.uploadEventData(data);
                     SplashAdDialog.showSplashAd();
                 }
             }
@@ -119,5 +124,8 @@ public class NorviTor {
 
         PayConfig.pcAccountSwitch = data.pc_account_switch;
         PayConfig.IS_DEV_ENV = data.is_dev_env;
+
+        // Reads TENCENT_IS_ACTIVATE, so it runs once the config is applied.
+        ChannelManage.activateReport();
     }
 }

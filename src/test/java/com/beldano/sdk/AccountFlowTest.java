@@ -44,14 +44,6 @@ public class AccountFlowTest extends SdkTestCase {
         Constants.KEFU_MENU_URL = server.baseUrl() + "menu/service";
     }
 
-    /** The showing SDK dialog of that screen, or null. */
-    private static BaseDialog shown(Class<?> screen) {
-        for (Dialog d : ShadowDialog.getShownDialogs())
-            if (d.isShowing() && d instanceof BaseDialog && ((BaseDialog) d).getTag().equals(screen.getName()))
-                return (BaseDialog) d;
-        return null;
-    }
-
     private void type(Dialog d, String id, String text) {
         ((EditText) view(d, id)).setText(text);
     }
@@ -87,11 +79,6 @@ public class AccountFlowTest extends SdkTestCase {
         allowClick();
         click(d, "tv_register");
         waitFor("login", () -> !d.isShowing());
-    }
-
-    private BaseDialog waitFor(Class<?> screen) throws Exception {
-        waitFor(screen.getSimpleName(), () -> shown(screen) != null);
-        return shown(screen);
     }
 
     private void sendCode(Dialog d) throws Exception {
@@ -257,8 +244,7 @@ public class AccountFlowTest extends SdkTestCase {
         register("phoneman");
         new AlterPasswordDialog().showDialog();
         ForgetPasswordDialog.show();
-        idle();
-        Dialog f = latestDialog();
+        Dialog f = waitFor(ForgetPasswordDialog.class);
         assertEquals(View.VISIBLE, view(f, "et_phone").getVisibility());
         assertEquals(View.GONE, view(f, "ll_my_phone").getVisibility());
         f.dismiss();
@@ -270,11 +256,12 @@ public class AccountFlowTest extends SdkTestCase {
         click(b, "tv_bind");
         waitFor("bind", () -> !b.isShowing());
         assertEquals(1, (int) user().is_bind_mobile);
+        assertEquals(PHONE, user().mobile);
         assertEquals(1, shadowOf(page()).getReloadInvocations());
         ForgetPasswordDialog.show();
-        idle();
-        Dialog g = latestDialog();
+        Dialog g = waitFor(ForgetPasswordDialog.class);
         assertEquals(View.GONE, view(g, "et_phone").getVisibility());
+        assertEquals(PHONE, text(g, "tv_my_phone"));
         assertEquals(View.VISIBLE, view(g, "ll_my_phone").getVisibility());
         sendCode(g);
         type(g, "et_new_pw", "newpass1");
@@ -375,12 +362,15 @@ public class AccountFlowTest extends SdkTestCase {
         assertTrue(msg.contains("未成年"));
         assertEquals("0", user().is_cert);
         IndulgeHintDialog.show("");
-        idle();
-        Dialog d = latestDialog();
+        Dialog d = waitFor(IndulgeHintDialog.class);
         assertEquals(msg, text(d, "tv_msg"));
         click(d, "tv_switch_account");
         waitFor(AccountRegisterDialog.class);
         assertNull(user());
+        // Verified now: the next login checks the play time left.
+        pay.DialogStack.close(IndulgeHintDialog.class.getName());
+        register("kiddo");
+        assertEquals(msg, text(waitFor(IndulgeHintDialog.class), "tv_msg"));
     }
 
     @Test
@@ -404,6 +394,7 @@ public class AccountFlowTest extends SdkTestCase {
         click(gift, "tv_switch_account");
         waitFor(AccountRegisterDialog.class);
         assertNull(user());
+        assertNull(shown(AuthNameDialog.class));
     }
 
     @Test

@@ -14,6 +14,7 @@ import com.beldano.sdk.bean.SdkConfigBean;
 import com.beldano.sdk.util.AppExecutors;
 import com.beldano.sdk.util.MMKVUtils;
 import com.beldano.sdk.util.download.DownloadDbHelper;
+import com.beldano.sdk.util.download.DownloadManager;
 
 import org.junit.After;
 import org.junit.Test;
@@ -21,9 +22,13 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import app.dialog.AppUpdateDialog;
 import app.dialog.AuthNameDialog;
@@ -58,6 +63,7 @@ public class AppUpdateDialogTest extends SdkTestCase {
         v.put("version_name", "2.0");
         v.put("update_info", "修复若干问题");
         v.put("update_type", type);
+        v.put("version_code", 1);    // the test app's is 0
         c.put("version", v);
         c.put("update_file", "../" + file.getName());
         startServer(c);
@@ -110,8 +116,8 @@ public class AppUpdateDialogTest extends SdkTestCase {
     }
 
     @Test
-    public void noVersionMovesQueueOn() throws Exception {
-        startServer(testConfig());
+    public void noNewerVersionMovesQueueOn() throws Exception {
+        startServer(testConfig().fluentPut("version", new JSONObject().fluentPut("update_url", "u")));
         PopupQueue.add(() -> next++);
         AppUpdateDialog.startCheckVersion();
         waitFor("next popup", () -> next == 1);
@@ -122,8 +128,11 @@ public class AppUpdateDialogTest extends SdkTestCase {
     public void noticeModeSkipsPromptPastItsDaysAndStoresOnlyShows() throws Exception {
         long now = System.currentTimeMillis() / 1000, day = 86400;
         MMKVUtils.resetShowVersionDialogTime(now - 4 * day);
+        PopupQueue.add(() -> next++);
         AppUpdateDialog.showUpdateDialog(bean("u", 3));
+        idle();
         assertFalse(AppUpdateDialog.dialogShowing);
+        assertEquals(1, next);    // the queued prompt follows
         assertEquals(now - 4 * day, MMKVUtils.getLastShowVersionDialogTime());
         long[][] shows = {{3, now - 2 * day}, {0, now - 4 * day}, {3, 0}};
         for (long[] s : shows) {
@@ -188,6 +197,29 @@ public class AppUpdateDialogTest extends SdkTestCase {
         waitFor("zero tick", () -> u.zeroSpeedCount == 1);
         assertEquals(4.0, u.lastDownloadedMb, 0);
         waitFor("reconnect", () -> u.lastDownloadedMb == 0);
+    }
+
+    @Test
+    public void reconnectOfAStalledDownloadLeavesTheMainThreadFree() throws Exception {
+        CountDownLatch reading = new CountDownLatch(1);
+        DownloadManager download = new DownloadManager(activity, new DownloadManager.HttpDownLoad() {
+            public void onError(Throwable e, int statusCode) { }
+            public void onProgress(ProgressBean bean) { reading.countDown(); }
+            public void onSuccess(ProgressBean bean) { }
+        });
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            String url = "http://127.0.0.1:" + server.getLocalPort() + "/game.apk";
+            download.downloadGet(url, File.createTempFile("game", ".apk"), 0);
+            try (Socket stalled = server.accept()) {
+                stalled.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 100\r\n\r\nabc".getBytes());
+                assertTrue(reading.await(5, TimeUnit.SECONDS));
+                Thread.sleep(200);    // the download waits in its next read
+                long start = System.currentTimeMillis();
+                download.downloadGet(url, File.createTempFile("game", ".apk"), 0);
+                assertTrue(System.currentTimeMillis() - start < 1000);
+                download.cancel();
+            }
+        }
     }
 
     @Test

@@ -13,7 +13,7 @@ import static org.junit.Assert.*;
 
 public class ChannelManageTest extends SdkTestCase {
 
-    /** A channel's meta-data, then the start as NorviTor.init runs it. */
+    /** A channel's meta-data, then the channel start as NorviTor.init runs it. */
     private void start(String type, String appId, String key) {
         ShadowLog.reset();
         ChannelManage.isInit = false;
@@ -25,7 +25,6 @@ public class ChannelManageTest extends SdkTestCase {
         ChannelManage.initBaidu();
         ChannelManage.initTencent();
         ChannelManage.initTouTiao();
-        ChannelManage.activateReport();
     }
 
     private static String logs(String tag) {
@@ -89,13 +88,16 @@ public class ChannelManageTest extends SdkTestCase {
     }
 
     @Test
-    public void tencentStartAppOnlyWhenActivationIsOn() {
-        start("tencent", "777", "set1");
-        assertEquals("init set1 777 ch9", logs("GDTAction"));
-        ChannelManage.TENCENT_IS_ACTIVATE = true;
-        ChannelManage.activateReport();
+    public void tencentStartAppAtStartAndResumeWhenActivationIsOn() throws Exception {
+        com.alibaba.fastjson.JSONObject config = testConfig();
+        config.getJSONObject("config").put("tencent_is_activate", true);
+        startServer(config);
+        metaData.putString("AW_SDK_CHANNEL_TYPE", "tencent");
+        NorviTor.init(activity);
+        waitFor("activation", () -> logs("GDTAction").contains("START_APP"));
+        assertEquals("init   \nlogAction START_APP", logs("GDTAction"));
         ChannelManage.onResume(activity);
-        assertEquals("init set1 777 ch9\nlogAction START_APP\nlogAction START_APP", logs("GDTAction"));
+        assertTrue(logs("GDTAction").endsWith("START_APP\nlogAction START_APP"));
     }
 
     @Test
@@ -120,7 +122,6 @@ public class ChannelManageTest extends SdkTestCase {
         login("10000012", 8);
         assertFalse(ChannelManage.IS_REPORT_REG);
         assertFalse(ChannelManage.IS_REPORT_PAY);
-        ChannelManage.IS_REPORT_PAY = true;
         login("10000037", 7);
         assertTrue(ChannelManage.IS_REPORT_REG);
         assertTrue(ChannelManage.IS_REPORT_PAY);

@@ -7,6 +7,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.RelativeLayout;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -30,6 +31,7 @@ import app.account.JsBridge;
 import app.account.SessionHelper;
 import app.api.ApiClient;
 import app.dialog.AuthNameDialog;
+import app.dialog.CouponDialog;
 import app.dialog.PayConfig;
 import app.dialog.PayConfirmDialog;
 import app.dialog.PayDialog;
@@ -155,11 +157,15 @@ public class PayTest extends SdkTestCase {
         assertEquals(View.VISIBLE, view(d, "rl_awcoin").getVisibility());
         assertTrue(((CheckBox) view(d, "rb_alipay")).isChecked());
         assertEquals("（余额50）", text(d, "aw_coin_balance"));
+        RelativeLayout.LayoutParams balance = (RelativeLayout.LayoutParams) view(d, "aw_coin_balance").getLayoutParams();
+        assertEquals(ResourceUtil.getId(activity, "rb_awcoin"), balance.getRules()[RelativeLayout.LEFT_OF]);
         assertEquals("立即支付￥25.0", text(d, "bt_gopay"));
         click(d, "rl_awcoin");
         assertEquals("立即支付￥30.0", text(d, "bt_gopay"));
         click(d, "rl_wx");
         assertEquals("立即支付￥25.0", text(d, "bt_gopay"));
+        assertTrue(ticked(view(d, "rb_wx")));
+        assertFalse(ticked(view(d, "rb_alipay")) || ticked(view(d, "rb_awcoin")));
     }
 
     @Test
@@ -186,11 +192,17 @@ public class PayTest extends SdkTestCase {
     }
 
     @Test
-    public void coinsWithEnoughBalanceOpenTheConfirmation() throws Exception {
+    public void coinsWithEnoughBalanceOpenTheConfirmationWhosePaymentClosesThePicker() throws Exception {
         login(testConfig(), true, 100);
         PayDialog.payType = "PAY_PC";
-        click(picker(), "bt_gopay");
-        assertEquals("￥30", text(latestDialog(), "tv_cash_num"));
+        Dialog d = picker();
+        click(d, "bt_gopay");
+        Dialog confirm = shown(PayConfirmDialog.class);
+        assertEquals("￥30", text(confirm, "tv_cash_num"));
+        click(confirm, "bt_gopay");
+        waitFor("paid", () -> heard.contains("success GAME1"));
+        assertFalse(d.isShowing());
+        assertEquals(Collections.singletonList("success GAME1"), heard);
     }
 
     @Test
@@ -271,6 +283,16 @@ public class PayTest extends SdkTestCase {
         click(page, "return_view");
         assertFalse(page.isShowing());
         assertEquals(Collections.singletonList("cancel GAME1"), heard);
+        // The close icon tells the game once too: the cancel, or the result that the page gave.
+        order = order("GAME2");
+        click(payPage("PAY_ALIPAY"), "iv_close");
+        order = order("GAME3");
+        page = payPage("PAY_ALIPAY");
+        server.markPaid(MMKVUtils.getPayIndent().sdkOrderNum);
+        MMKVUtils.saveH5PayResult(MMKVUtils.getPayIndent());
+        click(page, "iv_close");
+        waitFor("success", () -> heard.contains("success GAME3"));
+        assertEquals(Arrays.asList("cancel GAME1", "cancel GAME2", "success GAME3"), heard);
     }
 
     @Test
@@ -287,6 +309,13 @@ public class PayTest extends SdkTestCase {
         idle();
         assertEquals("-￥10 >", text(d, "cash_coupon_num"));
         assertEquals("立即支付￥20.0", text(d, "bt_gopay"));
+        click(d, "rl_cash_coupon");
+        Dialog again = shown(CouponDialog.class);
+        list = view(again, "recyclerView");
+        assertTrue(ticked(list.getChildAt(1).findViewById(ResourceUtil.getId(activity, "cb_select"))));
+        assertFalse(ticked(view(again, "no_use_crash")));
+        list.getChildAt(1).performClick();
+        idle();
         installWeChat();
         click(d, "bt_gopay");
         openedPage();

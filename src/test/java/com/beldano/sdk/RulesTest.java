@@ -56,7 +56,7 @@ public class RulesTest extends SdkTestCase {
         assertEquals("app_start ad_report", events.get(0).event + " " + events.get(1).event);
         assertTrue(events.get(0).properties.isEmpty());
         assertEquals(600, events.get(1).properties.get("amount"));
-        MMKVUtils.clearEventData();
+        MMKVUtils.removeEventData(events);
         assertTrue(MMKVUtils.getEventData().events.isEmpty());
         assertTrue(MMKVUtils.isNeedReport("first_pay"));
         assertFalse(MMKVUtils.isNeedReport("first_pay"));

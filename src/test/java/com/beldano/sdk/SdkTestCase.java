@@ -4,11 +4,15 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.os.Bundle;
+import android.graphics.drawable.StateListDrawable;
 import android.view.View;
+import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.beldano.sdk.base.BaseDialog;
+import com.beldano.sdk.util.AppExecutors;
 import com.beldano.sdk.util.ResourceUtil;
 
 import org.junit.After;
@@ -25,6 +29,7 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayDeque;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import app.account.AccountSwitcher;
@@ -66,7 +71,14 @@ public abstract class SdkTestCase {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
+        // The test's requests, and the popups they lead to, end here rather than in the next test.
+        ThreadPoolExecutor io = (ThreadPoolExecutor) AppExecutors.getInstance().networkIO();
+        for (int i = 0; i < 100; i++) {
+            idle();
+            if (io.getActiveCount() == 0 && io.getQueue().isEmpty()) break;
+            Thread.sleep(20);
+        }
         if (server != null) server.stop();
     }
 
@@ -130,11 +142,12 @@ public abstract class SdkTestCase {
                 StandardCharsets.UTF_8));
     }
 
-    /** Starts the stand-in with the config and points the host's AW_SDK_URL at it. */
+    /** Starts the stand-in with the config and the example's images; AW_SDK_URL points at it. */
     protected SdkServer startServer(JSONObject config) throws Exception {
         File dir = Files.createTempDirectory("sdkserver").toFile();
         File file = new File(dir, "config.json");
         Files.write(file.toPath(), config.toJSONString().getBytes(StandardCharsets.UTF_8));
+        Files.createSymbolicLink(new File(dir, "ad").toPath(), new File("example/ad").getAbsoluteFile().toPath());
         server = SdkServer.start(file);
         metaData.putString("AW_SDK_URL", server.baseUrl());
         return server;
@@ -156,6 +169,26 @@ public abstract class SdkTestCase {
 
     protected static Dialog latestDialog() {
         return ShadowDialog.getLatestDialog();
+    }
+
+    /** The newest showing SDK dialog of that screen, or null: popups may arrive after it. */
+    protected static BaseDialog shown(Class<?> screen) {
+        BaseDialog found = null;
+        for (Dialog d : ShadowDialog.getShownDialogs())
+            if (d.isShowing() && d instanceof BaseDialog && ((BaseDialog) d).getTag().equals(screen.getName()))
+                found = (BaseDialog) d;
+        return found;
+    }
+
+    protected static BaseDialog waitFor(Class<?> screen) throws Exception {
+        waitFor(screen.getSimpleName(), () -> shown(screen) != null);
+        return shown(screen);
+    }
+
+    /** Whether the box draws its tick: the first state of its selector. */
+    protected static boolean ticked(View box) {
+        StateListDrawable tick = (StateListDrawable) ((CompoundButton) box).getButtonDrawable();
+        return tick.getCurrent() == tick.getStateDrawable(0);
     }
 
     protected static String lastToast() {

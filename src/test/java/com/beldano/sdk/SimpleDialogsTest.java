@@ -117,6 +117,11 @@ public class SimpleDialogsTest extends SdkTestCase {
         assertEquals(0, d.couponAdapter.getDataSource().get(1).isSelect);
         assertTrue(d.noUseCheckBox.isSelected());
         assertFalse(d.couponDialog.isShowing());
+        CouponBean same = new CouponBean();
+        same.data = d.couponAdapter.getDataSource();
+        d.showCouponDialog(activity);    // opened again over the same list
+        d.setCoupons(same);
+        assertTrue(ticked(d.noUseCheckBox));
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.graphics.Point;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -25,6 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.lang.reflect.Field;
 import java.time.Duration;
 
+import app.api.ApiClient;
 import app.dialog.AgreementDialog;
 import app.dialog.SplashAdDialog;
 
@@ -77,16 +79,28 @@ public class StartScreensTest extends SdkTestCase {
     public void firstRunShowsPrivacyAndAppliesConfig() throws Exception {
         String hint = text(firstRun(), "tv_hint");
         for (String name : NAMES) assertTrue(name, hint.contains(name));
-        assertEquals("doc/agreement", Constants.AGREEMENT_URL);
+        assertEquals(server.baseUrl() + "doc/agreement", Constants.AGREEMENT_URL);
         assertEquals("800012345", Constants.KEFU_BEAN.qq);
+        assertFalse(Constants.IS_LANDSCAPE);    // the test's activity is portrait
     }
 
     @Test
-    public void runAfterConsentShowsSplash() throws Exception {
+    public void runAfterConsentUploadsQueuedEventsAndShowsSplashImageFromServer() throws Exception {
         MMKVUtils.saveSdkConfig(config());
+        MMKVUtils.saveEventData("app_open_adv");
         startServer(testConfig());
         NorviTor.init(activity);
-        shown("iv_splash");
+        Dialog splash = shown("iv_splash");
+        assertEquals(server.baseUrl() + "ad/splash_normal.png", glideModel(splash));
+        waitFor("image", () -> ((ImageView) view(splash, "iv_splash")).getDrawable() != null);
+        waitFor("upload", () -> MMKVUtils.getEventData().events.isEmpty());
+        assertEquals("app_open_adv", server.events().get(0).getString("event"));
+        // An event saved while an upload runs stays for the next one.
+        MMKVUtils.saveEventData("app_update_show");
+        ApiClient.uploadEventData(null);
+        MMKVUtils.saveEventData("app_click_float_ball");
+        waitFor("second upload", () -> MMKVUtils.getEventData().events.size() == 1);
+        assertEquals("app_click_float_ball", MMKVUtils.getEventData().events.get(0).event);
     }
 
     @Test
@@ -115,7 +129,7 @@ public class StartScreensTest extends SdkTestCase {
             assertEquals(NAMES[i], text.subSequence(text.getSpanStart(spans[i]), text.getSpanEnd(spans[i])).toString());
             spans[i].onClick(hint);
             WebView web = view(shown("webView"), "webView");
-            assertEquals(urls[i], shadowOf(web).getLastLoadedUrl());
+            assertEquals(server.baseUrl() + urls[i], shadowOf(web).getLastLoadedUrl());
         }
     }
 

@@ -43,5 +43,9 @@ public class LoginResultBean extends BaseHttpResult {
         public int is_adult;
         public int age;
         public int left_play_time;
+        /**
+         * The play-limit message for a verified minor.
+         */
+        public String msg;
     }
 }

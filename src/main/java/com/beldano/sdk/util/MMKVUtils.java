@@ -11,6 +11,7 @@ import com.beldano.sdk.bean.SdkConfigBean;
 import com.beldano.sdk.util.fastjson.FastJsonUtils;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * SDK的本地存储（SharedPreferences，对象存为JSON）
@@ -44,8 +45,21 @@ public class MMKVUtils {
         return data;
     }
 
-    public static synchronized void clearEventData() {
-        putObject("event_data", null);
+    /**
+     * Removes one queued event equal to each sent one; events saved since the upload began stay.
+     */
+    public static synchronized void removeEventData(List<EventData.EventsBean> sent) {
+        EventData data = getEventData();
+        for (EventData.EventsBean bean : sent) {
+            String json = FastJsonUtils.toJson(bean);
+            for (int i = 0; i < data.events.size(); i++) {
+                if (FastJsonUtils.toJson(data.events.get(i)).equals(json)) {
+                    data.events.remove(i);
+                    break;
+                }
+            }
+        }
+        putObject("event_data", data);
     }
 
     public static void saveEventData(String event) {

@@ -51,14 +51,14 @@ public class DownloadManager {
     }
 
     /**
-     * 停止正在进行的下载，之后不再回调
+     * 停止正在进行的下载，之后不再回调。断开连接放在networkIO上：卡住的连接会让disconnect等到超时
      */
     public void cancel() {
         Task t = task;
         if (t != null) {
             t.cancelled = true;
             HttpURLConnection conn = t.conn;
-            if (conn != null) conn.disconnect();
+            if (conn != null) AppExecutors.getInstance().networkIO().execute(conn::disconnect);
         }
     }
 
