@@ -74,6 +74,10 @@ public class CouponDialog {
                 super.onItemClick(position, model, tag, holder);
                 // Without a listener a click does nothing and the dialog stays open.
                 if (selectListener != null) {
+                    // The listener flags the chosen item, so the one chosen before is cleared first.
+                    for (CouponBean.DataBean dataBean : couponAdapter.getDataSource()) {
+                        dataBean.isSelect = 0;
+                    }
                     selectedCoupon = model;
                     selectListener.onCouponSelected(model, null, "");
                     noUseCheckBox.setSelected(false);

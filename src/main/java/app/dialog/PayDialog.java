@@ -375,8 +375,8 @@ public class PayDialog {
                     discount = 0;
                 }
                 // e.g. amount 30 with reduce 5 shows 25.0; with no coupon discount is 0 and the
-                // full amount shows.
-                payAmount = data.getAmountDouble() - discount;
+                // full amount shows, as it does for coins, which keep the discount for a switch.
+                payAmount = data.getAmountDouble() - ("PAY_PC".equals(payType) ? 0 : discount);
                 payButton.setText(ResourceUtil.getString("aw_gopay") + payAmount);
             }
         };

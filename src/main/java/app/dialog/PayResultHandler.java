@@ -26,14 +26,15 @@ public class PayResultHandler {
             public void onNext(BaseHttpResult result) {
                 super.onNext(result);
                 MMKVUtils.saveH5PayResult(null);
+                ChannelManage.payChannelReport(data);
+                // A coin payment is made from the picker's confirmation, so the picker closes,
+                // before the game is told: it may open the picker for its next order.
+                if (DialogStack.isCoinPay()) {
+                    DialogStack.close(PayDialog.class.getName());
+                }
                 PayListener payListener = NorviTor.mPayListener;
                 if (payListener != null) {
                     payListener.onSuccess(data.orderNum);
-                }
-                ChannelManage.payChannelReport(data);
-                // A coin payment is made from the picker's confirmation, so the picker closes.
-                if (DialogStack.isCoinPay()) {
-                    DialogStack.close(PayDialog.class.getName());
                 }
                 if (toast) {
                     ToastUtil.toast(ResourceUtil.getString("aw_pay_success"));

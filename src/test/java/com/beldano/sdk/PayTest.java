@@ -46,6 +46,7 @@ public class PayTest extends SdkTestCase {
 
     private final List<String> heard = new ArrayList<>();
     private PayData order;
+    private Runnable afterSuccess = () -> { };
 
     /** A new user logged in through the stand-in (verified if asked) with coins, and a 30 yuan order. */
     private void login(JSONObject config, boolean verified, int coins) throws Exception {
@@ -59,7 +60,7 @@ public class PayTest extends SdkTestCase {
         PayConfig.IS_DEV_ENV = false;
         AuthNameDialog.tipMessage = "请实名";
         NorviTor.mPayListener = new PayListener() {
-            public void onSuccess(String o) { heard.add("success " + o); }
+            public void onSuccess(String o) { heard.add("success " + o); afterSuccess.run(); }
             public void onFail(String o) { heard.add("fail " + o); }
             public void onCancel(String o) { heard.add("cancel " + o); }
         };
@@ -193,15 +194,24 @@ public class PayTest extends SdkTestCase {
 
     @Test
     public void coinsWithEnoughBalanceOpenTheConfirmationWhosePaymentClosesThePicker() throws Exception {
-        login(testConfig(), true, 100);
+        JSONObject config = testConfig();
+        config.put("coupons", JSON.parseArray("[{\"cdkey\":\"C5\",\"reduce\":\"5\",\"isSelect\":1}]"));
+        login(config, true, 100);
+        PayConfig.IS_DEV_ENV = true;
         PayDialog.payType = "PAY_PC";
         Dialog d = picker();
+        // A flagged coupon leaves the coin price whole.
+        waitFor("coupon", () -> text(d, "cash_coupon_num").equals("-￥5 >"));
+        assertEquals("立即支付￥30.0", text(d, "bt_gopay"));
+        // The game opens the picker for its next order when told of this one.
+        afterSuccess = () -> new PayDialog().showPayDialog(order("GAME2"));
         click(d, "bt_gopay");
         Dialog confirm = shown(PayConfirmDialog.class);
         assertEquals("￥30", text(confirm, "tv_cash_num"));
         click(confirm, "bt_gopay");
         waitFor("paid", () -> heard.contains("success GAME1"));
         assertFalse(d.isShowing());
+        assertNotNull(shown(PayDialog.class));
         assertEquals(Collections.singletonList("success GAME1"), heard);
     }
 
@@ -314,13 +324,22 @@ public class PayTest extends SdkTestCase {
         list = view(again, "recyclerView");
         assertTrue(ticked(list.getChildAt(1).findViewById(ResourceUtil.getId(activity, "cb_select"))));
         assertFalse(ticked(view(again, "no_use_crash")));
-        list.getChildAt(1).performClick();
+        list.getChildAt(0).performClick();
         idle();
+        // The second choice clears the first: only ¥5 stays ticked, and closing keeps it.
+        click(d, "rl_cash_coupon");
+        again = shown(CouponDialog.class);
+        list = view(again, "recyclerView");
+        assertTrue(ticked(list.getChildAt(0).findViewById(ResourceUtil.getId(activity, "cb_select"))));
+        assertFalse(ticked(list.getChildAt(1).findViewById(ResourceUtil.getId(activity, "cb_select"))));
+        click(again, "iv_close");
+        assertEquals("-￥5 >", text(d, "cash_coupon_num"));
+        assertEquals("立即支付￥25.0", text(d, "bt_gopay"));
         installWeChat();
         click(d, "bt_gopay");
         openedPage();
         PayData sent = MMKVUtils.getPayIndent();
-        assertEquals("20.0 30 C10", sent.amount + " " + sent.original_amount + " " + sent.coupon.cdkey);
+        assertEquals("25.0 30 C5", sent.amount + " " + sent.original_amount + " " + sent.coupon.cdkey);
     }
 
     @Test
