@@ -344,16 +344,16 @@ public class AppUpdateDialog {
             return;
         }
 
-        //更新提醒策略：距上次弹出超过提醒天数则不再弹出
+        //更新提醒策略：距上次弹出未超过提醒天数则不再弹出
         long myTime = MMKVUtils.getLastShowVersionDialogTime();
         // Both times are in seconds; notice_mode is in days. The int × long product is evaluated
         // as long.
         long newTime = System.currentTimeMillis() / 1000;
         long seconds = 24 * 60 * 60;
         int noticeMode = bean.notice_mode;
-        // With notice_mode 3 and a last show at T, the prompt is skipped once now exceeds T +
+        // With notice_mode 3 and a last show at T, the prompt is skipped until now exceeds T +
         // 259,200. A zero or negative mode, or no recorded show, never skips.
-        if (noticeMode > 0 && myTime > 0 && myTime + noticeMode * seconds < newTime) {
+        if (noticeMode > 0 && myTime > 0 && myTime + noticeMode * seconds >= newTime) {
             LogTool.e("更新提醒策略，不在提醒时间内");
             // No prompt shows, so the next queued popup follows at once.
             PopupQueue.showNext();

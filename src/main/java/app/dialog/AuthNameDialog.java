@@ -153,13 +153,13 @@ public class AuthNameDialog {
             return;
         }
 
+        final Activity activity = NorviTor.mActivity;
+        if (ContextUtil.isDestroy(activity)) return;
+
         // The flag is set before building so a second call is rejected by the check above. Only
         // the dismiss listener resets it.
         dialogShowing = true;
         pendingShow = false;
-
-        final Activity activity = NorviTor.mActivity;
-        if (ContextUtil.isDestroy(activity)) return;
 
         dialog = new BaseDialog.Builder(activity, "aw_dialog_auth_name", AuthNameDialog.class.getName())
                 .widthDp(320)

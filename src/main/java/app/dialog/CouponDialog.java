@@ -99,11 +99,13 @@ public class CouponDialog {
      */
     public void setCoupons(CouponBean bean) {
         // Does nothing before showCouponDialog, because the adapter is created there. If several
-        // items are flagged, the last one becomes selectedCoupon; none flagged ticks "no coupon".
+        // items are flagged, the last one becomes selectedCoupon; none flagged ticks "no coupon"
+        // and clears selectedCoupon.
         if (couponAdapter != null && bean != null && bean.data != null) {
             ProgressDialogUtil.getInstance().close();
             couponAdapter.setData(bean.data);
             boolean hasSel = false;
+            selectedCoupon = null;
             for (CouponBean.DataBean dataBean : bean.data) {
                 if (dataBean.isSelect == 1) {
                     hasSel = true;

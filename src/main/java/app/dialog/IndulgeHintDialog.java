@@ -23,11 +23,15 @@ import app.account.AccountSwitcher;
  */
 public class IndulgeHintDialog {
 
-    public BaseDialog dialog;
+    /**
+     * The hint now shown. It is static, so that a later call closes the hint before it instead of
+     * stacking a second one.
+     */
+    public static BaseDialog dialog;
     public final Activity activity;
     /**
-     * Set before the listener and destroyed-activity checks. On those early returns no dismiss
-     * listener is attached, so it stays true.
+     * Set before the listener and destroyed-activity checks. A registered listener leaves it true,
+     * and a destroyed activity clears it again.
      */
     public static volatile boolean isShowing;
     public static volatile boolean hintPending;
@@ -69,6 +73,7 @@ public class IndulgeHintDialog {
 
         //Activity已销毁则不显示
         if (ContextUtil.isDestroy(activity)) {
+            isShowing = false;
             return;
         }
 
@@ -88,8 +93,10 @@ public class IndulgeHintDialog {
         dialog.show();
         // Back is consumed, so the user must switch account or quit.
         dialog.setOnKeyListener((dialog, keyCode, event) -> keyCode == KeyEvent.KEYCODE_BACK);
-        // Only a real dismissal of this dialog clears isShowing.
-        dialog.setOnDismissListener(dialog -> isShowing = false);
+        // Only the dismissal of the hint now shown clears isShowing, not that of one it replaced.
+        dialog.setOnDismissListener(d -> {
+            if (d == dialog) isShowing = false;
+        });
 
         ImageView ivLogo = (ImageView) dialog.findViewById(ResourceUtil.getId(activity, "iv_logo"));
 

@@ -56,8 +56,9 @@ public class PayConfirmDialog {
 
         tvCashNum.setText("￥"+ payData.amount);
         // The amount must parse as a number, or parseDouble throws. For example, "6" gives 60.0,
-        // which strips to 6E+1, and toPlainString prints it as "60"; "6.5" gives "65".
-        String coins = BigDecimal.valueOf(10.0 * Double.parseDouble(payData.amount)).stripTrailingZeros().toPlainString();
+        // which strips to 6E+1, and toPlainString prints it as "60"; "6.5" gives "65" and "1.12"
+        // gives "11.2", as the product is taken in decimal.
+        String coins = BigDecimal.valueOf(Double.parseDouble(payData.amount)).multiply(BigDecimal.TEN).stripTrailingZeros().toPlainString();
         btPay.setText(String.format("确认支付（%si币）", coins));
     }
 

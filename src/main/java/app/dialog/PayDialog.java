@@ -149,7 +149,7 @@ public class PayDialog {
                     couponDialog.setCoupons(selectedCoupon);
 
                 }).addViewOnclick(ResourceUtil.getId(activity, "rl_alipay"), v -> {
-                    payAmount = data.getAmountDouble() - discount;
+                    payAmount = BigDecimalUtil.subDouble(data.getAmountDouble(), discount);
                     payButton.setText(ResourceUtil.getString("aw_gopay") + payAmount);
                     alipayCheckBox.setSelected(true);
                     alipayLayout.setBackgroundResource(ResourceUtil.getDrawableId(activity, "aw_pay_dialog_item_button"));
@@ -164,7 +164,7 @@ public class PayDialog {
                     couponLayout.setVisibility(View.VISIBLE);
 
                 }).addViewOnclick(ResourceUtil.getId(activity, "rl_wx"), v -> {
-                    payAmount = data.getAmountDouble() - discount;
+                    payAmount = BigDecimalUtil.subDouble(data.getAmountDouble(), discount);
                     payButton.setText(ResourceUtil.getString("aw_gopay") + payAmount);
                     wxCheckBox.setSelected(true);
                     wxLayout.setBackgroundResource(ResourceUtil.getDrawableId(activity, "aw_pay_dialog_item_button"));
@@ -225,7 +225,7 @@ public class PayDialog {
                             break;
                     }
                 }).addViewCheckBoxChange(ResourceUtil.getId(activity, "rb_alipay"), (button, isChecked) -> {
-                    payAmount = data.getAmountDouble() - discount;
+                    payAmount = BigDecimalUtil.subDouble(data.getAmountDouble(), discount);
                     payButton.setText(ResourceUtil.getString("aw_gopay") + payAmount);
                     alipayCheckBox.setSelected(true);
                     alipayLayout.setBackgroundResource(ResourceUtil.getDrawableId(activity, "aw_pay_dialog_item_button"));
@@ -242,7 +242,7 @@ public class PayDialog {
                 }).addViewCheckBoxChange(ResourceUtil.getId(activity, "rb_wx"), new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                        payAmount = data.getAmountDouble() - discount;
+                        payAmount = BigDecimalUtil.subDouble(data.getAmountDouble(), discount);
                         payButton.setText(ResourceUtil.getString("aw_gopay") + payAmount);
                         wxCheckBox.setSelected(true);
                         wxLayout.setBackgroundResource(ResourceUtil.getDrawableId(activity, "aw_pay_dialog_item_button"));
@@ -376,7 +376,7 @@ public class PayDialog {
                 }
                 // e.g. amount 30 with reduce 5 shows 25.0; with no coupon discount is 0 and the
                 // full amount shows, as it does for coins, which keep the discount for a switch.
-                payAmount = data.getAmountDouble() - ("PAY_PC".equals(payType) ? 0 : discount);
+                payAmount = BigDecimalUtil.subDouble(data.getAmountDouble(), "PAY_PC".equals(payType) ? 0 : discount);
                 payButton.setText(ResourceUtil.getString("aw_gopay") + payAmount);
             }
         };
@@ -473,7 +473,7 @@ public class PayDialog {
                 // original_amount keeps the undiscounted string; amount is clamped at zero, e.g. 6
                 // with reduce 10 sends "0.0".
                 data.original_amount = data.amount;
-                data.amount = String.valueOf(data.getAmountDouble() - discount < 0 ? 0.0 : data.getAmountDouble() - discount);
+                data.amount = String.valueOf(Math.max(0.0, BigDecimalUtil.subDouble(data.getAmountDouble(), discount)));
             }
         }
 

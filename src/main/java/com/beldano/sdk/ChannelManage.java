@@ -254,9 +254,10 @@ public class ChannelManage {
         if (user != null) {
             if (!Kits.Empty.check(user.account)) {
                 // The last two characters of the account are read as a bucket from 00 to 99, e.g.
-                // account "abc37" gives 37.
-                String lastTwoDigits = user.account.substring(user.account.length() - 2);
-                int num = Integer.parseInt(lastTwoDigits);
+                // account "abc37" gives 37 and "7" gives 7. An account that does not end in digits
+                // falls in the last bucket, 99.
+                String lastTwoDigits = user.account.substring(Math.max(0, user.account.length() - 2));
+                int num = Kits.Empty.isDigitsOnly(lastTwoDigits) ? Integer.parseInt(lastTwoDigits) : 99;
                 // With REG_REPORT_PROPORTION 30, bucket 37 reports registration and bucket 12 does
                 // not. A value of 0 lets every account report.
                 if (Constants.REG_REPORT_PROPORTION == 0 || num >= Constants.REG_REPORT_PROPORTION) {

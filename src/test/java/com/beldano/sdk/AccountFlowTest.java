@@ -309,6 +309,10 @@ public class AccountFlowTest extends SdkTestCase {
         idle();
         assertEquals(str("aw_is_real_name"), lastToast());
         MMKVUtils.saveUserInfo(null);
+        // A show while the game's activity is gone does not block the later ones.
+        NorviTor.mActivity = Robolectric.buildActivity(Activity.class).setup().destroy().get();
+        new AuthNameDialog().showDialog(null, false, "", false);
+        NorviTor.mActivity = activity;
         AuthNameDialog.showAuthName();
         Dialog d = waitFor(AuthNameDialog.class);
         assertEquals(str("aw_get_bonus"), text(d, "tv_certification"));
@@ -358,17 +362,19 @@ public class AccountFlowTest extends SdkTestCase {
         start(testConfig());
         register("kiddo");
         submit(waitFor(AuthNameDialog.class), "张小明", idCard(LocalDate.now().minusYears(10)));
-        String msg = text(waitFor(IndulgeHintDialog.class), "tv_msg");
+        Dialog first = waitFor(IndulgeHintDialog.class);
+        String msg = text(first, "tv_msg");
         assertTrue(msg.contains("未成年"));
         assertEquals("0", user().is_cert);
         IndulgeHintDialog.show("");
         Dialog d = waitFor(IndulgeHintDialog.class);
         assertEquals(msg, text(d, "tv_msg"));
+        assertFalse(first.isShowing());    // replaced, not stacked
+        assertTrue(IndulgeHintDialog.isShowing);
         click(d, "tv_switch_account");
         waitFor(AccountRegisterDialog.class);
         assertNull(user());
         // Verified now: the next login checks the play time left.
-        pay.DialogStack.close(IndulgeHintDialog.class.getName());
         register("kiddo");
         assertEquals(msg, text(waitFor(IndulgeHintDialog.class), "tv_msg"));
     }

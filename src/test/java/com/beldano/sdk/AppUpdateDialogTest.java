@@ -125,16 +125,16 @@ public class AppUpdateDialogTest extends SdkTestCase {
     }
 
     @Test
-    public void noticeModeSkipsPromptPastItsDaysAndStoresOnlyShows() throws Exception {
+    public void noticeModeSkipsPromptWithinItsDaysAndStoresOnlyShows() throws Exception {
         long now = System.currentTimeMillis() / 1000, day = 86400;
-        MMKVUtils.resetShowVersionDialogTime(now - 4 * day);
+        MMKVUtils.resetShowVersionDialogTime(now - 2 * day);
         PopupQueue.add(() -> next++);
         AppUpdateDialog.showUpdateDialog(bean("u", 3));
         idle();
         assertFalse(AppUpdateDialog.dialogShowing);
         assertEquals(1, next);    // the queued prompt follows
-        assertEquals(now - 4 * day, MMKVUtils.getLastShowVersionDialogTime());
-        long[][] shows = {{3, now - 2 * day}, {0, now - 4 * day}, {3, 0}};
+        assertEquals(now - 2 * day, MMKVUtils.getLastShowVersionDialogTime());
+        long[][] shows = {{3, now - 4 * day}, {0, now - 2 * day}, {3, 0}};
         for (long[] s : shows) {
             MMKVUtils.resetShowVersionDialogTime(s[1]);
             AppUpdateDialog.showUpdateDialog(bean("u", (int) s[0]));

@@ -122,6 +122,10 @@ public class ChannelManageTest extends SdkTestCase {
         login("10000012", 8);
         assertFalse(ChannelManage.IS_REPORT_REG);
         assertFalse(ChannelManage.IS_REPORT_PAY);
+        login("player", 8);    // no final digits: the last bucket
+        assertTrue(ChannelManage.IS_REPORT_REG && ChannelManage.IS_REPORT_PAY);
+        login("7", 8);
+        assertFalse(ChannelManage.IS_REPORT_PAY);
         login("10000037", 7);
         assertTrue(ChannelManage.IS_REPORT_REG);
         assertTrue(ChannelManage.IS_REPORT_PAY);

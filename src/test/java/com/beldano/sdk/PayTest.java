@@ -235,6 +235,10 @@ public class PayTest extends SdkTestCase {
     @Test
     public void coinConfirmationShowsTheCoinsAndPaysFromTheBalance() throws Exception {
         login(testConfig(), true, 30);
+        order.amount = "1.12";
+        new PayConfirmDialog().showPayConfirm(order);
+        assertEquals("确认支付（11.2i币）", text(latestDialog(), "bt_gopay"));
+        order.amount = "30";
         new PayConfirmDialog().showPayConfirm(order);
         Dialog d = latestDialog();
         assertEquals("￥30", text(d, "tv_cash_num"));
@@ -308,7 +312,7 @@ public class PayTest extends SdkTestCase {
     @Test
     public void couponPickerOpensOnceCouponsCameAndTheChoiceSetsThePrice() throws Exception {
         JSONObject config = testConfig();
-        config.put("coupons", JSON.parseArray("[{\"cdkey\":\"C5\",\"reduce\":\"5\"},{\"cdkey\":\"C10\",\"reduce\":\"10\"}]"));
+        config.put("coupons", JSON.parseArray("[{\"cdkey\":\"C5\",\"reduce\":\"5.01\"},{\"cdkey\":\"C10\",\"reduce\":\"10\"}]"));
         login(config, true, 0);
         PayConfig.IS_DEV_ENV = true;
         Dialog d = picker();
@@ -326,20 +330,20 @@ public class PayTest extends SdkTestCase {
         assertFalse(ticked(view(again, "no_use_crash")));
         list.getChildAt(0).performClick();
         idle();
-        // The second choice clears the first: only ¥5 stays ticked, and closing keeps it.
+        // The second choice clears the first: only C5 stays ticked, and closing keeps it.
         click(d, "rl_cash_coupon");
         again = shown(CouponDialog.class);
         list = view(again, "recyclerView");
         assertTrue(ticked(list.getChildAt(0).findViewById(ResourceUtil.getId(activity, "cb_select"))));
         assertFalse(ticked(list.getChildAt(1).findViewById(ResourceUtil.getId(activity, "cb_select"))));
         click(again, "iv_close");
-        assertEquals("-￥5 >", text(d, "cash_coupon_num"));
-        assertEquals("立即支付￥25.0", text(d, "bt_gopay"));
+        assertEquals("-￥5.01 >", text(d, "cash_coupon_num"));
+        assertEquals("立即支付￥24.99", text(d, "bt_gopay"));
         installWeChat();
         click(d, "bt_gopay");
         openedPage();
         PayData sent = MMKVUtils.getPayIndent();
-        assertEquals("25.0 30 C5", sent.amount + " " + sent.original_amount + " " + sent.coupon.cdkey);
+        assertEquals("24.99 30 C5", sent.amount + " " + sent.original_amount + " " + sent.coupon.cdkey);
     }
 
     @Test

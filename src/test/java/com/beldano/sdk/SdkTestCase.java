@@ -98,6 +98,7 @@ public abstract class SdkTestCase {
         IndulgeHintDialog.isShowing = false;
         IndulgeHintDialog.hintPending = false;
         IndulgeHintDialog.hintMessage = null;
+        IndulgeHintDialog.dialog = null;
         AccountSwitcher.switching = false;
         PayDialog.payType = null;
         PayDialog.pendingBalance = 0;
