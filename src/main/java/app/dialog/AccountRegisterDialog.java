@@ -7,6 +7,7 @@ import android.text.method.TransformationMethod;
 import android.widget.EditText;
 import android.widget.ImageView;
 
+import com.beldano.sdk.Constants;
 import com.beldano.sdk.base.BaseDialog;
 import com.beldano.sdk.util.ClickUtils;
 import com.beldano.sdk.util.Kits;
@@ -32,7 +33,7 @@ public class AccountRegisterDialog {
 
     public void show(Activity activity) {
         // The event is recorded on every call, before the dialog is built.
-        MMKVUtils.saveEventData("app_register_account");
+        MMKVUtils.saveEventData(Constants.EventKey.APP_REGISTER_ACCOUNT);
         dismissDialog();
         dialog = new BaseDialog.Builder(activity, "aw_dialog_account_register", AccountRegisterDialog.class.getName())
                 .widthDp(320)
@@ -66,7 +67,7 @@ public class AccountRegisterDialog {
                         }
                         // Only the MD5 hex of the password is passed on, not the typed text.
                         LoginManager.login(account, MD5Util.md5Encode(pw), null,
-                                null, "LOGIN_USER", false);
+                                null, Constants.LoginType.LOGIN_USER, false);
                     }
 
                 })

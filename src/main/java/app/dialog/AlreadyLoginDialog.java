@@ -5,6 +5,7 @@ import android.view.KeyEvent;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.beldano.sdk.Constants;
 import com.beldano.sdk.base.BaseDialog;
 import com.beldano.sdk.bean.LoginResultBean;
 import com.beldano.sdk.floatball.FloatBallHelper;
@@ -43,13 +44,13 @@ public class AlreadyLoginDialog {
             if (ivHeadView != null && !Kits.Empty.check(userInfo.type)) {
                 // Unknown login types keep the layout's default icon.
                 switch (userInfo.type) {
-                    case "LOGIN_PHONE":
+                    case Constants.LoginType.LOGIN_PHONE:
                         ivHeadView.setImageResource(ResourceUtil.getDrawableId(activity, "aw_icon_account_phone_selected"));
                         break;
-                    case "LOGIN_USER":
+                    case Constants.LoginType.LOGIN_USER:
                         ivHeadView.setImageResource(ResourceUtil.getDrawableId(activity, "aw_icon_account_user_selected"));
                         break;
-                    case "LOGIN_VISITOR":
+                    case Constants.LoginType.LOGIN_VISITOR:
                         ivHeadView.setImageResource(ResourceUtil.getDrawableId(activity, "aw_icon_account_visitor_selected"));
                         break;
                 }

@@ -1,5 +1,6 @@
 package app.dialog;
 
+import android.Manifest;
 import android.app.Activity;
 import android.os.Environment;
 import android.view.KeyEvent;
@@ -115,7 +116,7 @@ public class AppUpdateDialog {
      */
     public void requestWritePermission() {
         XXPermissions.with(NorviTor.mActivity)
-                .permission("android.permission.WRITE_EXTERNAL_STORAGE")
+                .permission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 .request(new OnPermission() {
                     @Override
                     public void hasPermission(List<String> perList, boolean isAll) {
@@ -222,7 +223,7 @@ public class AppUpdateDialog {
             ToastUtil.toast(ResourceUtil.getString("aw_net_fail_hint"));
             return;
         }
-        if (!"mounted".equals(android.os.Environment.getExternalStorageState())) {
+        if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             ToastUtil.toast(ResourceUtil.getString("aw_no_storeage_hint"));
             return;
         }
@@ -361,7 +362,7 @@ public class AppUpdateDialog {
         }
         dialogShowing = true;
         //记录当前事件
-        MMKVUtils.saveEventData("app_update_show");
+        MMKVUtils.saveEventData(Constants.EventKey.APP_UPDATE_SHOW);
         // The timestamp is stored only when the dialog actually shows.
         MMKVUtils.resetShowVersionDialogTime(newTime);
         dialog = new BaseDialog.Builder(mActivity, "aw_dialog_version_update", AppUpdateDialog.class.getName())
@@ -371,7 +372,7 @@ public class AppUpdateDialog {
                         return;
                     }
                     //记录当前事件
-                    MMKVUtils.saveEventData("app_update_start");
+                    MMKVUtils.saveEventData(Constants.EventKey.APP_UPDATE_START);
                     checkLocalApk();
                     // In browser mode the browser opens unless a complete local APK is already
                     // known.
@@ -385,17 +386,17 @@ public class AppUpdateDialog {
                 })
                 .addViewOnclick(ResourceUtil.getId(mActivity, "tv_cancel"), view -> {
                     //记录当前事件
-                    MMKVUtils.saveEventData("app_update_cancel");
+                    MMKVUtils.saveEventData(Constants.EventKey.APP_UPDATE_CANCEL);
                     dismissDialog();
                 })
                 .addViewOnclick(ResourceUtil.getId(mActivity, "iv_hint_msg"), view -> {
                     //记录当前事件
-                    MMKVUtils.saveEventData("app_update_click_show_msg");
+                    MMKVUtils.saveEventData(Constants.EventKey.APP_UPDATE_CLICK_SHOW_MSG);
                     new DebugInfoDialog().showDialog();
                 })
                 .addViewOnclick(ResourceUtil.getId(mActivity, "tv_start_consult"), view -> {
                     //记录当前事件
-                    MMKVUtils.saveEventData("app_update_click_start_consult");
+                    MMKVUtils.saveEventData(Constants.EventKey.APP_UPDATE_CLICK_START_CONSULT);
                     if (!Kits.Empty.check(Constants.KEFU_MENU_URL)) {
                         FloatBallHelper.get().showWebDialog(Constants.KEFU_MENU_URL);
                         return;
@@ -448,7 +449,7 @@ public class AppUpdateDialog {
             // version "1.2" becomes "pkg_1.2.apk"; "a.b.apk" becomes "a_1.2.apk".
             apkFileName = urlArray[urlArray.length - 1].split("\\.")[0] + "_" + versionName + ".apk";
 
-            apkFile = new File(android.os.Environment.getExternalStorageDirectory()
+            apkFile = new File(Environment.getExternalStorageDirectory()
                     + "/norvitor/download", apkFileName);
             if (apkFile.exists() || apkFile.isFile()) {
                 setUpdateButtonText(continueUpdateText);

@@ -127,7 +127,7 @@ public class AuthNameDialog {
 
     public void showDialog(final PayHandData payData, final boolean canGiftRedPacket, final String text,
                            final boolean save) {
-        MMKVUtils.saveEventData("app_realname_open"); //打开实名窗口
+        MMKVUtils.saveEventData(Constants.EventKey.APP_REALNAME_OPEN); //打开实名窗口
         // With save set, the values go into statics. A deferred show and the submit button then
         // read the stored values, not these parameters.
         if (save) {
@@ -178,9 +178,9 @@ public class AuthNameDialog {
                         RetainGiftDialog.show();
                     } else {
                         //埋点
-                        MMKVUtils.saveEventData("app_realname_switch");   //切换账号
+                        MMKVUtils.saveEventData(Constants.EventKey.APP_REALNAME_SWITCH);   //切换账号
                         dismissDialog();
-                        AccountSwitcher.switchAccount(3);
+                        AccountSwitcher.switchAccount(Constants.LogoutType.SCREEN_TIME);
                     }
                 })
                 .build();
@@ -289,7 +289,7 @@ public class AuthNameDialog {
         }
 
         //埋点
-        MMKVUtils.saveEventData("app_realname_start");  //真实姓名认证开始
+        MMKVUtils.saveEventData(Constants.EventKey.APP_REALNAME_START);  //真实姓名认证开始
         ApiClient.authName(NorviTor.mActivity, nameInput, idCardInput, new BaseHttpListener<AuthNameBean>() {
             @Override
             public void onNext(AuthNameBean o) {

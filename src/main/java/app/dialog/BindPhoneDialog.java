@@ -12,6 +12,7 @@ import app.api.ApiClient;
 import app.login.LoginManager;
 
 import com.beldano.sdk.NorviTor;
+import com.beldano.sdk.Constants;
 import com.beldano.sdk.base.BaseDialog;
 import com.beldano.sdk.base.BaseHttpListener;
 import com.beldano.sdk.base.BaseHttpResult;
@@ -64,8 +65,8 @@ public class BindPhoneDialog {
 
         //需要登录类型不对则退出
         String type = userInfo.type;
-        if (!type.equals("LOGIN_WEIXIN")
-                && !type.equals("LOGIN_VISITOR")) {
+        if (!type.equals(Constants.LoginType.LOGIN_WEIXIN)
+                && !type.equals(Constants.LoginType.LOGIN_VISITOR)) {
             return;
         }
 
@@ -95,7 +96,7 @@ public class BindPhoneDialog {
      */
     public void showBindDialog(boolean bindSDK, String token) {
         dismissBindDialog();
-        MMKVUtils.saveEventData("app_show_bind_phone");
+        MMKVUtils.saveEventData(Constants.EventKey.APP_SHOW_BIND_PHONE);
         bindDialog = new BaseDialog.Builder(activity, "aw_dialog_bind_phone", BindPhoneDialog.class.getName())
                 .widthDp(320)
                 .addViewOnclick(ResourceUtil.getId(activity, "iv_close"), view -> {

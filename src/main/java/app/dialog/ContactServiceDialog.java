@@ -22,7 +22,7 @@ public class ContactServiceDialog {
     public BaseDialog dialog;
 
     public void show(Activity activity) {
-        MMKVUtils.saveEventData("app_contact_service");
+        MMKVUtils.saveEventData(Constants.EventKey.APP_CONTACT_SERVICE);
         dismissDialog();
         // The bean is read once to fill the texts. Without it no dialog is shown, only a toast.
         SdkConfigBean.DataBean.KefuBean kefuBean = Constants.KEFU_BEAN;
@@ -46,7 +46,7 @@ public class ContactServiceDialog {
                     if (Kits.Empty.check(phone)) return;
                     Uri data = Uri.parse("tel:" + phone);
                     // ACTION_DIAL only fills in the dialer; the user still has to place the call.
-                    Intent intent = new Intent("android.intent.action.DIAL", data);
+                    Intent intent = new Intent(Intent.ACTION_DIAL, data);
                     activity.startActivity(intent);
                 })
                 .build();

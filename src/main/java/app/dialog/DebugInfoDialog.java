@@ -110,7 +110,7 @@ public class DebugInfoDialog {
         tvOaid.setText(tvOaid.getText() + Constants.OAID);
         tvOaid.setVisibility(Kits.Empty.check(Constants.OAID) ? View.GONE : View.VISIBLE);
         // Parts are joined with '&', so version name 1.2 and code 12 give "1.2&12&3.2.3".
-        tvVersion.setText(tvVersion.getText() + Kits.Package.getVersionName() + "&" + Kits.Package.getVersionCode() + "&3.2.3");
+        tvVersion.setText(tvVersion.getText() + Kits.Package.getVersionName() + "&" + Kits.Package.getVersionCode() + "&" + Constants.SDKVersionName.VERSION_NAME);
         tvPackageName.setText(tvPackageName.getText() + DeviceUtil.getPackageName());
     }
 

@@ -17,6 +17,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.beldano.sdk.NorviTor;
+import com.beldano.sdk.Constants;
 import com.beldano.sdk.NorviTorNotifier;
 import com.beldano.sdk.base.BaseDialog;
 import com.beldano.sdk.bean.PayData;
@@ -54,10 +55,10 @@ public class H5PayDialog {
                 // the check. Any other value passes through unchanged.
                 if (!Kits.Empty.check(data.getPayType())) {
                     if (data.getPayType().equals("wechat")) {
-                        data.setPayType("PAY_WEIXIN");
+                        data.setPayType(Constants.PayType.PAY_WEIXIN);
                     }
                     else if (data.getPayType().equals("alipay")) {
-                        data.setPayType("PAY_ALIPAY");
+                        data.setPayType(Constants.PayType.PAY_ALIPAY);
                     }
                 }
                 PayResultHandler resultHandler = new PayResultHandler();
@@ -97,7 +98,7 @@ public class H5PayDialog {
                 //支付网页-支付口上报
                 .addViewOnclick(ResourceUtil.getId(activity, "iv_close"), view -> {
                     //app_pay_window_close
-                    MMKVUtils.saveEventData("app_pay_window_close");
+                    MMKVUtils.saveEventData(Constants.EventKey.APP_CLOSE_PAY);
 
                     //取消支付.
                     // dismiss() fires the dismiss listener, whose handlePayResult tells the game

@@ -82,7 +82,7 @@ public class IndulgeHintDialog {
                 //切换账号
                 .addViewOnclick(ResourceUtil.getId(activity, "tv_switch_account"), v -> {
                     dismiss();
-                    AccountSwitcher.switchAccount(3);
+                    AccountSwitcher.switchAccount(Constants.LogoutType.SCREEN_TIME);
                 })
                 //退出游戏
                 .addViewOnclick(ResourceUtil.getId(activity, "tv_confirm"), v -> {

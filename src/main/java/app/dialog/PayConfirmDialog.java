@@ -28,7 +28,7 @@ public class PayConfirmDialog {
     public void showPayConfirm(final PayData payData) {
         // 订单确认弹窗
         EventData.EventsBean eventsBean = new EventData.EventsBean();
-        eventsBean.event = "app_coin_pay_confirm_show";
+        eventsBean.event = Constants.EventKey.APP_SHOW_CONFIRM_COIN_PAY;
         eventsBean.properties.put("goods_name", payData.goodsName);
         eventsBean.properties.put("goods", payData.goodsId);
         eventsBean.properties.put("amount", payData.getAmountDouble());
@@ -44,7 +44,7 @@ public class PayConfirmDialog {
                 .addViewOnclick(ResourceUtil.getId(activity, "iv_close"),
                         v -> dismissDialog())
                 .addViewOnclick(ResourceUtil.getId(activity, "bt_gopay"),
-                        v -> startPay(payData, true, "PAY_PC"))
+                        v -> startPay(payData, true, Constants.PayType.PAY_PC))
                 .build();
         dialog.show();
 
@@ -63,7 +63,7 @@ public class PayConfirmDialog {
     }
 
     /**
-     * The only caller passes true with "PAY_PC".
+     * The only caller passes true with Constants.PayType.PAY_PC.
      */
     public void startPay(final PayData payData, boolean isAccept, String payType) {
         if (!isAccept) {
@@ -76,7 +76,7 @@ public class PayConfirmDialog {
         dismissDialog();
 
         EventData.EventsBean eventsBean = new EventData.EventsBean();
-        eventsBean.event = "app_pay_start";
+        eventsBean.event = Constants.EventKey.APP_PAY_START;
         eventsBean.properties.put("goods_name", payData.goodsName);
         eventsBean.properties.put("goods", payData.goodsId);
         eventsBean.properties.put("amount", payData.getAmountDouble());

@@ -102,7 +102,7 @@ public class PayDialog {
 
     public void showPayDialog(PayData data) {
         EventData.EventsBean event = new EventData.EventsBean();
-        event.event = "app_pay_window_show";
+        event.event = Constants.EventKey.APP_SHOW_PAY;
         event.properties.put("goods_name", data.goodsName);
         event.properties.put("goods", data.goodsId);
         event.properties.put("amount",data.getAmountDouble());
@@ -127,7 +127,7 @@ public class PayDialog {
         dialog = new BaseDialog.Builder(activity, layoutName, PayDialog.class.getName())
                 .widthDp(width)
                 .addViewOnclick(ResourceUtil.getId(activity, "iv_close"), v -> {
-                    MMKVUtils.saveEventData("app_pay_window_close");
+                    MMKVUtils.saveEventData(Constants.EventKey.APP_CLOSE_PAY);
                     if (NorviTor.mPayListener != null) {
                         NorviTor.mPayListener.onCancel(data.orderNum);
                     }
@@ -156,7 +156,7 @@ public class PayDialog {
                     wxLayout.setBackgroundResource(ResourceUtil.getDrawableId(activity, "aw_pay_dialog_item_button2"));
                     coinLayout.setBackgroundResource(ResourceUtil.getDrawableId(activity, "aw_pay_dialog_item_button2"));
 
-                    payType = "PAY_ALIPAY";
+                    payType = Constants.PayType.PAY_ALIPAY;
 
                     wxCheckBox.setSelected(false);
                     coinCheckBox.setSelected(false);
@@ -171,7 +171,7 @@ public class PayDialog {
                     alipayLayout.setBackgroundResource(ResourceUtil.getDrawableId(activity, "aw_pay_dialog_item_button2"));
                     coinLayout.setBackgroundResource(ResourceUtil.getDrawableId(activity, "aw_pay_dialog_item_button2"));
 
-                    payType = "PAY_WEIXIN";
+                    payType = Constants.PayType.PAY_WEIXIN;
 
                     alipayCheckBox.setSelected(false);
                     coinCheckBox.setSelected(false);
@@ -193,7 +193,7 @@ public class PayDialog {
                     cannotUseText.setVisibility(View.VISIBLE);
                     couponLayout.setVisibility(View.GONE);
 
-                    payType = "PAY_PC";
+                    payType = Constants.PayType.PAY_PC;
                     cannotUseText.setVisibility(View.VISIBLE);
                     couponLayout.setVisibility(View.GONE);
 
@@ -205,13 +205,13 @@ public class PayDialog {
                     // Only Alipay and WeChat go through startPay; coin payment opens a
                     // confirmation dialog or, when the balance is short, the recharge screen.
                     switch (payType) {
-                        case "PAY_ALIPAY":
+                        case Constants.PayType.PAY_ALIPAY:
                             startPay(data, Kits.Package.isAliPayInstalled(), payType);
                             break;
-                        case "PAY_WEIXIN":
+                        case Constants.PayType.PAY_WEIXIN:
                             startPay(data, Kits.Package.isWXInstalled(), payType);
                             break;
-                        case "PAY_PC":
+                        case Constants.PayType.PAY_PC:
                             if (!insufficientBalance) {
                                 PayConfirmDialog payConfirmDialog = new PayConfirmDialog();
                                 payConfirmDialog.showPayConfirm(data);
@@ -232,7 +232,7 @@ public class PayDialog {
                     wxLayout.setBackgroundResource(ResourceUtil.getDrawableId(activity, "aw_pay_dialog_item_button2"));
                     coinLayout.setBackgroundResource(ResourceUtil.getDrawableId(activity, "aw_pay_dialog_item_button2"));
 
-                    payType = "PAY_ALIPAY";
+                    payType = Constants.PayType.PAY_ALIPAY;
 
                     wxCheckBox.setSelected(false);
                     coinCheckBox.setSelected(false);
@@ -249,7 +249,7 @@ public class PayDialog {
                         alipayLayout.setBackgroundResource(ResourceUtil.getDrawableId(activity, "aw_pay_dialog_item_button2"));
                         coinLayout.setBackgroundResource(ResourceUtil.getDrawableId(activity, "aw_pay_dialog_item_button2"));
 
-                        payType = "PAY_WEIXIN";
+                        payType = Constants.PayType.PAY_WEIXIN;
 
                         alipayCheckBox.setSelected(false);
                         coinCheckBox.setSelected(false);
@@ -271,7 +271,7 @@ public class PayDialog {
                         cannotUseText.setVisibility(View.VISIBLE);
                         couponLayout.setVisibility(View.GONE);
 
-                        payType = "PAY_PC";
+                        payType = Constants.PayType.PAY_PC;
                         cannotUseText.setVisibility(View.VISIBLE);
                         couponLayout.setVisibility(View.GONE);
 
@@ -303,10 +303,10 @@ public class PayDialog {
         // selection.
         for (String payType : types) {
             // Every entry, Alipay included, shows the coin row when pcAccountSwitch is 1.
-            if (payType.equals("PAY_ALIPAY")) {
+            if (payType.equals(Constants.PayType.PAY_ALIPAY)) {
                 alipayLayout.setVisibility(View.VISIBLE);
             }
-            if (payType.equals("PAY_WEIXIN")) {
+            if (payType.equals(Constants.PayType.PAY_WEIXIN)) {
                 wxLayout.setVisibility(View.VISIBLE);
             }
             if (PayConfig.pcAccountSwitch == 1) {
@@ -376,7 +376,7 @@ public class PayDialog {
                 }
                 // e.g. amount 30 with reduce 5 shows 25.0; with no coupon discount is 0 and the
                 // full amount shows, as it does for coins, which keep the discount for a switch.
-                payAmount = BigDecimalUtil.subDouble(data.getAmountDouble(), "PAY_PC".equals(payType) ? 0 : discount);
+                payAmount = BigDecimalUtil.subDouble(data.getAmountDouble(), Constants.PayType.PAY_PC.equals(payType) ? 0 : discount);
                 payButton.setText(ResourceUtil.getString("aw_gopay") + payAmount);
             }
         };
@@ -400,15 +400,15 @@ public class PayDialog {
     public final void restoreSelection() {
         if (!Kits.Empty.check(payType)) {
             switch (payType) {
-                case "PAY_ALIPAY":
+                case Constants.PayType.PAY_ALIPAY:
                     // setChecked does nothing if the box is already checked, so the handler only
                     // runs on a real change.
                     alipayCheckBox.setChecked(true);
                     break;
-                case "PAY_WEIXIN":
+                case Constants.PayType.PAY_WEIXIN:
                     wxCheckBox.setChecked(true);
                     break;
-                case "PAY_PC":
+                case Constants.PayType.PAY_PC:
                     coinCheckBox.setChecked(true);
                     cannotUseText.setVisibility(View.VISIBLE);
                     couponLayout.setVisibility(View.GONE);
@@ -417,7 +417,7 @@ public class PayDialog {
         } else {
             // 默认
             wxCheckBox.setChecked(true);
-            payType = "PAY_WEIXIN";
+            payType = Constants.PayType.PAY_WEIXIN;
         }
     }
 
@@ -457,12 +457,12 @@ public class PayDialog {
         // screen.
         dismissDialog();
         EventData.EventsBean event = new EventData.EventsBean();
-        event.event = "app_pay_start";
+        event.event = Constants.EventKey.APP_PAY_START;
         event.properties.put("goods_name", data.goodsName);
         event.properties.put("goods", data.goodsId);
         event.properties.put("amount",data.getAmountDouble());
         // Any type other than PAY_WEIXIN is labelled as Alipay.
-        event.properties.put("pay_type",type.equals("PAY_WEIXIN")?"微信":"支付宝");
+        event.properties.put("pay_type",type.equals(Constants.PayType.PAY_WEIXIN)?"微信":"支付宝");
         MMKVUtils.saveEventData(event);
 
         if (!Kits.Empty.check(couponCdkey)) {

@@ -58,14 +58,14 @@ public class PrivacyDialog {
     public final void showDialog(Activity activity, SdkConfigBean.DataBean bean) {
         dismiss();
         // Reported before the dialog is built, so it is sent even if building fails.
-        reportEvent(bean, "app_show_agreement_privacy");
+        reportEvent(bean, Constants.EventKey.APP_SHOW_AGREEMENT_PRIVACY);
         dialog = new BaseDialog.Builder(activity, "aw_dialog_first_start", PrivacyDialog.class.getName())
                 .widthDp(320)
                 //拒绝
                 .addViewOnclick(ResourceUtil.getId(activity, "tv_reject"), v -> {
                     NorviTorNotifier.notifyAwPrivacy(false);
                     LogTool.isDebug = true;
-                    reportEvent(bean, "app_agreement_privacy_click_reject");
+                    reportEvent(bean, Constants.EventKey.APP_AGREEMENT_PRIVACY_CLICK_REJECT);
                     // The dialog stays open on reject, and the process exits 2000 ms later.
                     MainLooper.getInstance().postDelayed(() -> {
                         System.exit(0);
@@ -77,7 +77,7 @@ public class PrivacyDialog {
 
                     //隐私政策同意后，SDK配置信息进行缓存
                     MMKVUtils.saveSdkConfig(bean);
-                    reportEvent(bean, "app_agreement_privacy_click_agree");
+                    reportEvent(bean, Constants.EventKey.APP_AGREEMENT_PRIVACY_CLICK_AGREE);
 
                     //显示权限提示
                     PopupWindow p = showPermissionHint(activity, v);

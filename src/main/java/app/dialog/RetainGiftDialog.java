@@ -38,11 +38,10 @@ public class RetainGiftDialog {
                 .widthDp(320)
                 .addViewOnclick(ResourceUtil.getId(activity, "tv_receive_gift"), view -> dismissDialog())
                 .addViewOnclick(ResourceUtil.getId(activity, "tv_switch_account"), view -> {
-                    MMKVUtils.saveEventData("app_realname_switch");
+                    MMKVUtils.saveEventData(Constants.EventKey.APP_REALNAME_SWITCH);
                     dismissDialog();
-                    // The dialog is dismissed before the switch starts. The argument 3 is passed
-                    // through unchanged.
-                    AccountSwitcher.switchAccount(3);
+                    // The dialog is dismissed before the switch starts.
+                    AccountSwitcher.switchAccount(Constants.LogoutType.SCREEN_TIME);
                 }).build();
         dialog.show();
         TextView tvGiftCode = dialog.findViewById(ResourceUtil.getId(activity, "tv_gift_code"));

@@ -3,12 +3,14 @@ package app.dialog;
 import android.app.Activity;
 import android.content.Context;
 import android.util.DisplayMetrics;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.beldano.sdk.NorviTor;
+import com.beldano.sdk.Constants;
 import com.beldano.sdk.base.BaseDialog;
 import com.beldano.sdk.bean.SdkConfigBean;
 import com.beldano.sdk.util.BigDecimalUtil;
@@ -59,13 +61,13 @@ public class SplashAdDialog {
         if (ContextUtil.isDestroy(activity)) return;
 
         splashDialog = new BaseDialog.Builder(activity, "aw_dialog_splash", SplashAdDialog.class.getName())
-                .width(-1)
-                .height(-1)
+                .width(ViewGroup.LayoutParams.MATCH_PARENT)
+                .height(ViewGroup.LayoutParams.MATCH_PARENT)
                 .addViewOnclick(ResourceUtil.getId(activity, "tv_skip"), view -> dismissSplash())
                 .addViewOnclick(ResourceUtil.getId(activity, "iv_splash"), view -> {
                             String appJumpUrl = advBean.jump_url;
                             //埋点
-                            MMKVUtils.saveEventData("app_open_adv");  //点击开屏广告
+                            MMKVUtils.saveEventData(Constants.EventKey.APP_OPEN_ADV);  //点击开屏广告
                             Kits.App.startApplication(activity, advBean.package_name, appJumpUrl);
                         }
                 )

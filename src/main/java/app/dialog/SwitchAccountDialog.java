@@ -46,7 +46,7 @@ public class SwitchAccountDialog {
                             dismissDialog();
                         })
                 .addViewOnclick(ResourceUtil.getId(activity, "tv_confirm"), v -> {
-                    ApiClient.logout(1);
+                    ApiClient.logout(Constants.LogoutType.SWITCH_ACCOUNT);
                     dismissDialog();
                 }).addViewOnclick(ResourceUtil.getId(activity, "switch_iv_logo"), v -> {
                     //连点5次切换日志开关

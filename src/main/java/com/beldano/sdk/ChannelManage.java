@@ -338,12 +338,11 @@ public class ChannelManage {
         int reportAmount = getReportAmount(amount);
         if (channelType.equals("tencent") || channelType.equals("baidu")) {
             // A cent value under 100 is scaled by 100 again, e.g. "0.50" gives 50 and then 5000.
-            // The raw payData is queued under the same name as
-            // Constants.EventKey.APP_CHANNEL_AMOUNT_REPORT_FAILED.
+            // The raw payData is queued under Constants.EventKey.APP_CHANNEL_AMOUNT_REPORT_FAILED.
             if (reportAmount < 100) {
                 reportAmount = reportAmount * 100;
                 EventData.EventsBean eventsBean = new EventData.EventsBean();
-                eventsBean.event = "app_channel_amount_report_failed";
+                eventsBean.event = Constants.EventKey.APP_CHANNEL_AMOUNT_REPORT_FAILED;
                 eventsBean.properties.put("data",FastJsonUtils.toJson(payData));
                 MMKVUtils.saveEventData(eventsBean);
             }

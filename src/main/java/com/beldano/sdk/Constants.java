@@ -208,8 +208,6 @@ public class Constants {
     public interface EventKey {
         /**
          * AD_REPORT is the event name that ChannelManage.centerReport queues.
-         * APP_CHANNEL_AMOUNT_REPORT_FAILED must stay equal to the literal used in
-         * ChannelManage.payChannelReport.
          */
         String SYS_STARTUP = "sys.startup";
         String SYS_STARTUP_FIRST = "sys.startup.first";

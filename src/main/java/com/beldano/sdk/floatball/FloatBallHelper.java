@@ -49,7 +49,7 @@ public class FloatBallHelper {
         int margin = DensityUtil.dp2px(8);
         params.setMargins(margin, margin, margin, margin);
         floatBall.setOnClickListener(v -> {
-            MMKVUtils.saveEventData("app_click_float_ball");
+            MMKVUtils.saveEventData(Constants.EventKey.APP_CLICK_FLOAT_BALL);
             showWebDialog(Constants.KEFU_MENU_URL);
         });
         content.addView(floatBall, params);
