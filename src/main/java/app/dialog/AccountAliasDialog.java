@@ -59,7 +59,7 @@ public class AccountAliasDialog {
                     }
                     ToastUtil.toast(ResourceUtil.getString("aw_account_alias_set_success"));
                     FloatBallHelper.get().webViewReLoad();
-                    AccountAliasDialog.this.dismissDialog();
+                    dismissDialog();
                 }
             });
         }

@@ -29,8 +29,7 @@ public class AgreementDialog {
 
     public static void open(Activity activity, String url) {
         MainLooper.getInstance().post(() -> {
-            AgreementDialog instance = new AgreementDialog();
-            instance.loadAgreement(activity, url);
+            new AgreementDialog().loadAgreement(activity, url);
         });
     }
 
@@ -58,7 +57,7 @@ public class AgreementDialog {
         if (Constants.IS_LANDSCAPE) {
             width = point.x * 2 / 3;
         } else {
-            width = (int) DensityUtil.dp2px(320);
+            width = DensityUtil.dp2px(320);
         }
         if (Constants.IS_LANDSCAPE) {
             height = point.y - DensityUtil.dp2px(40);

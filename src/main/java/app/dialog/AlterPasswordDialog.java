@@ -106,7 +106,7 @@ public class AlterPasswordDialog {
                     // toast.
                     MMKVUtils.saveUserInfo(loginResultBean.data);
                     ToastUtil.toast(ResourceUtil.getString("aw_alter_pw_success"));
-                    AlterPasswordDialog.this.dismissDialog();
+                    dismissDialog();
                 }
             });
         }

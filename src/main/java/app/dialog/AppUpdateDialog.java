@@ -297,7 +297,7 @@ public class AppUpdateDialog {
                     long progress = progressBean.getProgress();
                     double size = progressBean.getSize();
                     // Percent of bytes: 3,145,728 of 10,485,760 gives 30.
-                    int per = (int) ((double) progress / size * 100);
+                    int per = (int) (progress / size * 100);
                     if (progressBar != null) {
                         progressBar.setProgress(per);
                     }
@@ -429,7 +429,7 @@ public class AppUpdateDialog {
         ((TextView) dialog.findViewById(ResourceUtil.getId(mActivity, "tv_title")))
                 .setText(ResourceUtil.getString("aw_find_new_version") + "：v" + versionName);
         ((EditText) dialog.findViewById(ResourceUtil.getId(mActivity, "tv_msg"))).setText(bean.update_info);
-        ((TextView) dialog.findViewById(ResourceUtil.getId(mActivity, "tv_cancel")))
+        dialog.findViewById(ResourceUtil.getId(mActivity, "tv_cancel"))
                 .setVisibility(bean.update_type == 2 ? View.GONE : View.VISIBLE);
 
         layoutButton = dialog.findViewById(ResourceUtil.getId(mActivity, "layout_button"));

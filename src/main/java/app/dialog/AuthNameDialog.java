@@ -193,17 +193,17 @@ public class AuthNameDialog {
 
         dialog.setOnDismissListener(dialog -> dialogShowing = false);
 
-        TextView tvContactService = (TextView) dialog.findViewById(ResourceUtil.getId(activity, "contact_service"));
+        TextView tvContactService = dialog.findViewById(ResourceUtil.getId(activity, "contact_service"));
         tvContactService.setVisibility(Kits.Empty.check(Constants.KEFU_MENU_URL) ? View.GONE : View.VISIBLE);
 
         passDrawable = ContextCompat.getDrawable(activity, ResourceUtil.getDrawableId(activity, "aw_icon_pass"));
         errorDrawable = ContextCompat.getDrawable(activity, ResourceUtil.getDrawableId(activity, "aw_icon_error"));
 
-        TextView tvMsg = (TextView) dialog.findViewById(ResourceUtil.getId(activity, "tv_msg"));
+        TextView tvMsg = dialog.findViewById(ResourceUtil.getId(activity, "tv_msg"));
         tvMsg.setText(Html.fromHtml(tipMessage));
 
-        nameEdit = (EditText) dialog.findViewById(ResourceUtil.getId(activity, "et_name"));
-        nameHintIcon = (ImageView) dialog.findViewById(ResourceUtil.getId(activity, "iv_name_hint"));
+        nameEdit = dialog.findViewById(ResourceUtil.getId(activity, "et_name"));
+        nameHintIcon = dialog.findViewById(ResourceUtil.getId(activity, "iv_name_hint"));
         nameEdit.addTextChangedListener(new SimpleTextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -221,8 +221,8 @@ public class AuthNameDialog {
             }
         });
 
-        idCardEdit = (EditText) dialog.findViewById(ResourceUtil.getId(activity, "et_idcard"));
-        idCardHintIcon = (ImageView) dialog.findViewById(ResourceUtil.getId(activity, "iv_idcard_hint"));
+        idCardEdit = dialog.findViewById(ResourceUtil.getId(activity, "et_idcard"));
+        idCardHintIcon = dialog.findViewById(ResourceUtil.getId(activity, "iv_idcard_hint"));
         idCardEdit.addTextChangedListener(new SimpleTextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -238,7 +238,7 @@ public class AuthNameDialog {
             }
         });
 
-        TextView tvAuthBonus = (TextView) dialog.findViewById(ResourceUtil.getId(activity, "tv_auth_bonus"));
+        TextView tvAuthBonus = dialog.findViewById(ResourceUtil.getId(activity, "tv_auth_bonus"));
         tvAuthBonus.setText(bonusMessage);
         // The bonus line is shown only when bonus is enabled and the message is non-empty; the
         // check below overrides this setting.
@@ -253,7 +253,7 @@ public class AuthNameDialog {
         // The flag is static, so once set it hides the switch-account label for every later
         // instance.
         if (hideSwitchAccount) {
-            TextView tvSwitch = (TextView) dialog.findViewById(ResourceUtil.getId(activity, "tv_switch_account"));
+            TextView tvSwitch = dialog.findViewById(ResourceUtil.getId(activity, "tv_switch_account"));
             tvSwitch.setVisibility(View.GONE);
         }
     }

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import app.net.ApiException;
@@ -119,7 +118,7 @@ public class BindPhoneDialog {
         if (bindSDK) {
             ((TextView) bindDialog.findViewById(ResourceUtil.getId(activity, "tv_hint")))
                     .setText(ResourceUtil.getString("aw_first_bind_phone_hint"));
-            ((ImageView) bindDialog.findViewById(ResourceUtil.getId(activity, "iv_close"))).setVisibility(View.INVISIBLE);
+            bindDialog.findViewById(ResourceUtil.getId(activity, "iv_close")).setVisibility(View.INVISIBLE);
             bindDialog.setOnKeyListener((dialog, keyCode, event) -> keyCode == KeyEvent.KEYCODE_BACK);
         }
     }

@@ -39,9 +39,8 @@ public class CouponDialog {
 
     public void showCouponDialog(Activity mActivity) {
         dismissCouponDialog();
-        int w = Constants.IS_LANDSCAPE ? 400 : 340;
         couponDialog = new BaseDialog.Builder(mActivity, "aw_dialog_use_crash", CouponDialog.class.getName())
-                .widthDp(w)
+                .widthDp(Constants.IS_LANDSCAPE ? 400 : 340)
                 .addViewOnclick(ResourceUtil.getId(mActivity, "iv_close"), view -> {
                     // Closing reports the current selection unchanged, with empty text.
                     if (selectListener != null) {

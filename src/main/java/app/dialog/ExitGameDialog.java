@@ -57,7 +57,7 @@ public class ExitGameDialog {
         // dialog.
         dialog.setOnKeyListener((dialog, keyCode, event) -> keyCode == KeyEvent.KEYCODE_BACK);
 
-        ImageView ivLogo = (ImageView) dialog.findViewById(ResourceUtil.getId(activity, "iv_logo"));
+        ImageView ivLogo = dialog.findViewById(ResourceUtil.getId(activity, "iv_logo"));
         // With no logo resource configured, the logo view is hidden.
         if (Kits.Empty.check(Constants.LOGO_RES)) {
             ivLogo.setVisibility(View.GONE);

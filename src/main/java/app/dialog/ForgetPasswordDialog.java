@@ -103,19 +103,19 @@ public class ForgetPasswordDialog {
 
         dialog.show();
 
-        ivNewPw = (ImageView) dialog.findViewById(ResourceUtil.getId(activity, "iv_new_show"));
-        ivAgainPw = (ImageView) dialog.findViewById(ResourceUtil.getId(activity, "iv_again_show"));
-        etNewPW = (EditText) dialog.findViewById(ResourceUtil.getId(activity, "et_new_pw"));
-        etAgainPw = (EditText) dialog.findViewById(ResourceUtil.getId(activity, "et_again_pw"));
+        ivNewPw = dialog.findViewById(ResourceUtil.getId(activity, "iv_new_show"));
+        ivAgainPw = dialog.findViewById(ResourceUtil.getId(activity, "iv_again_show"));
+        etNewPW = dialog.findViewById(ResourceUtil.getId(activity, "et_new_pw"));
+        etAgainPw = dialog.findViewById(ResourceUtil.getId(activity, "et_again_pw"));
         // Both fields start masked, which matches pwShowNew and pwShowAgain starting false.
         etNewPW.setTransformationMethod(passwordTransformationMethod);
         etAgainPw.setTransformationMethod(passwordTransformationMethod);
-        etPhone = (EditText) dialog.findViewById(ResourceUtil.getId(activity, "et_phone"));
-        etVerify = (EditText) dialog.findViewById(ResourceUtil.getId(activity, "et_verify"));
+        etPhone = dialog.findViewById(ResourceUtil.getId(activity, "et_phone"));
+        etVerify = dialog.findViewById(ResourceUtil.getId(activity, "et_verify"));
 
-        TextView tvHint = (TextView) dialog.findViewById(ResourceUtil.getId(activity, "tv_hint"));
-        LinearLayout llPhone = (LinearLayout) dialog.findViewById(ResourceUtil.getId(activity, "ll_my_phone"));
-        TextView tvMyPhone = (TextView) dialog.findViewById(ResourceUtil.getId(activity, "tv_my_phone"));
+        TextView tvHint = dialog.findViewById(ResourceUtil.getId(activity, "tv_hint"));
+        LinearLayout llPhone = dialog.findViewById(ResourceUtil.getId(activity, "ll_my_phone"));
+        TextView tvMyPhone = dialog.findViewById(ResourceUtil.getId(activity, "tv_my_phone"));
 
 
         if (boundMobile) {
@@ -130,7 +130,7 @@ public class ForgetPasswordDialog {
         tvMyPhone.setText(bean.mobile);
         etPhone.setVisibility(boundMobile ? View.GONE : View.VISIBLE);
 
-        TextView tvSend = (TextView) dialog.findViewById(ResourceUtil.getId(activity, "tv_send"));
+        TextView tvSend = dialog.findViewById(ResourceUtil.getId(activity, "tv_send"));
         sendVerifyCodeUtil = new SendVerifyCodeUtil(tvSend);
     }
 

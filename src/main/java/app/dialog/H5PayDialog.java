@@ -61,8 +61,7 @@ public class H5PayDialog {
                         data.setPayType(Constants.PayType.PAY_ALIPAY);
                     }
                 }
-                PayResultHandler resultHandler = new PayResultHandler();
-                resultHandler.checkPayResult(data, true);
+                new PayResultHandler().checkPayResult(data, true);
             }
             else {
                 // With no stored result, the order of this dialog is reported as cancelled.
@@ -118,12 +117,12 @@ public class H5PayDialog {
                 handlePayResult();
             }
         });
-        ProgressBar progressBar = (ProgressBar) dialog.findViewById(ResourceUtil.getId(activity, "pb"));
-        webView = (WebView) dialog.findViewById(ResourceUtil.getId(activity, "webView"));
+        ProgressBar progressBar = dialog.findViewById(ResourceUtil.getId(activity, "pb"));
+        webView = dialog.findViewById(ResourceUtil.getId(activity, "webView"));
         WebViewConfigPayUtil.setWebViewConfig(webView);
         // Pages call this bridge under the name "norvitor".
         webView.addJavascriptInterface(new JsBridge(activity), "norvitor");
-        WebChromeClient mWebChromeClient = new WebChromeClient() {
+        webView.setWebChromeClient(new WebChromeClient() {
             @Override
             public void onProgressChanged(WebView view, int newProgress) {
 
@@ -142,8 +141,7 @@ public class H5PayDialog {
                     titleView.setText(title);
                 }
             }
-        };
-        webView.setWebChromeClient(mWebChromeClient);
+        });
 
         //返回按钮
         View returnView = dialog.findViewById(ResourceUtil.getId(activity, "return_view"));
@@ -156,7 +154,7 @@ public class H5PayDialog {
         closeView.setOnClickListener(v -> dialog.dismiss());
 
         //刷新按钮
-        ImageView refreshView = (ImageView) dialog.findViewById(ResourceUtil.getId(activity, "refresh_view"));
+        ImageView refreshView = dialog.findViewById(ResourceUtil.getId(activity, "refresh_view"));
         refreshView.setOnClickListener(v -> {
             refreshView.post(() -> {
                 // The animation is loaded on the first refresh and reused after that.
@@ -171,7 +169,7 @@ public class H5PayDialog {
         });
 
         //标题
-        titleView = (TextView) dialog.findViewById(ResourceUtil.getId(activity, "title_text"));
+        titleView = dialog.findViewById(ResourceUtil.getId(activity, "title_text"));
 
         //加载URL
         LogTool.d("H5PayDialog-PayData: " + FastJsonUtils.toJson(payData));

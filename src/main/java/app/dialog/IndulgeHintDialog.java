@@ -98,7 +98,7 @@ public class IndulgeHintDialog {
             if (d == dialog) isShowing = false;
         });
 
-        ImageView ivLogo = (ImageView) dialog.findViewById(ResourceUtil.getId(activity, "iv_logo"));
+        ImageView ivLogo = dialog.findViewById(ResourceUtil.getId(activity, "iv_logo"));
 
         if (Kits.Empty.check(Constants.LOGO_RES)) {
             ivLogo.setVisibility(View.GONE);
@@ -107,7 +107,7 @@ public class IndulgeHintDialog {
             ivLogo.setImageDrawable(ContextCompat.getDrawable(activity, ResourceUtil.getDrawableId(activity, Constants.LOGO_RES)));
         }
 
-        TextView tvMsg = (TextView) dialog.findViewById(ResourceUtil.getId(activity, "tv_msg"));
+        TextView tvMsg = dialog.findViewById(ResourceUtil.getId(activity, "tv_msg"));
         tvMsg.setText(hintMessage);
     }
 

@@ -38,9 +38,8 @@ public class PayConfirmDialog {
 
         dismissDialog();
 
-        int width = Constants.IS_LANDSCAPE ? 340 : 320;
         dialog = new BaseDialog.Builder(activity, "aw_dialog_coin_pay", PayConfirmDialog.class.getName())
-                .widthDp(width)
+                .widthDp(Constants.IS_LANDSCAPE ? 340 : 320)
                 .addViewOnclick(ResourceUtil.getId(activity, "iv_close"),
                         v -> dismissDialog())
                 .addViewOnclick(ResourceUtil.getId(activity, "bt_gopay"),
@@ -51,8 +50,8 @@ public class PayConfirmDialog {
         // The back key is consumed, so only the close icon dismisses without paying.
         dialog.setOnKeyListener((dialog, keyCode, event) -> keyCode == KeyEvent.KEYCODE_BACK);
 
-        TextView tvCashNum = (TextView) dialog.findViewById(ResourceUtil.getId(activity, "tv_cash_num"));
-        Button btPay = (Button) dialog.findViewById(ResourceUtil.getId(activity, "bt_gopay"));
+        TextView tvCashNum = dialog.findViewById(ResourceUtil.getId(activity, "tv_cash_num"));
+        Button btPay = dialog.findViewById(ResourceUtil.getId(activity, "bt_gopay"));
 
         tvCashNum.setText("￥"+ payData.amount);
         // The amount must parse as a number, or parseDouble throws. For example, "6" gives 60.0,

@@ -31,9 +31,9 @@ import com.beldano.sdk.util.ResourceUtil;
 import com.beldano.sdk.util.ToastUtil;
 
 import app.api.ApiClient;
+import recharge.RechargeHelper;
 
 import java.math.BigDecimal;
-import java.util.List;
 
 /**
  * Payment-method picker for one order: Alipay, WeChat or platform coin, with an optional coupon
@@ -109,7 +109,6 @@ public class PayDialog {
         MMKVUtils.saveEventData(event);
 
         final Activity activity = NorviTor.mActivity;
-        List<String> types = Constants.PAY_TYPE_LIST;
 
         // Closes any dialog this instance already shows before the field is replaced by a new one.
         dismissDialog();
@@ -213,8 +212,7 @@ public class PayDialog {
                             break;
                         case Constants.PayType.PAY_PC:
                             if (!insufficientBalance) {
-                                PayConfirmDialog payConfirmDialog = new PayConfirmDialog();
-                                payConfirmDialog.showPayConfirm(data);
+                                new PayConfirmDialog().showPayConfirm(data);
                             } else {
                                 ToastUtil.toast("平台币余额不足，请先充值");
                                 ApiClient.showRecharge(true);
@@ -301,7 +299,7 @@ public class PayDialog {
         coinLayout = dialog.findViewById(ResourceUtil.getId(activity, "rl_awcoin"));
         // The loop variable shadows the static payType, so this loop does not change the saved
         // selection.
-        for (String payType : types) {
+        for (String payType : Constants.PAY_TYPE_LIST) {
             // Every entry, Alipay included, shows the coin row when pcAccountSwitch is 1.
             if (payType.equals(Constants.PayType.PAY_ALIPAY)) {
                 alipayLayout.setVisibility(View.VISIBLE);
@@ -332,14 +330,8 @@ public class PayDialog {
         // to payButton and the layouts.
         restoreSelection();
 
-        // Either recharge path that succeeds refreshes the balance shown here.
-        recharge.RechargeHelper.setRechargeCoinListener(new RechargeCoinListener() {
-            @Override
-            public void onSuccess() {
-                updateBalance(data);
-            }
-        });
-        recharge.RechargeHelper.setRechargeCoinListener(new RechargeCoinListener() {
+        // A successful recharge refreshes the balance shown here.
+        RechargeHelper.setRechargeCoinListener(new RechargeCoinListener() {
             @Override
             public void onSuccess() {
                 updateBalance(data);
@@ -350,8 +342,7 @@ public class PayDialog {
             @Override
             public void onCouponSelected(CouponBean.DataBean dataBean, CouponBean coupons, String cannotUseText) {
                 if (dataBean != null) {
-                    String format = String.format("-\uffe5%s >", dataBean.reduce);
-                    couponNumText.setText(format);
+                    couponNumText.setText(String.format("-￥%s >", dataBean.reduce));
                     couponNumText.setTextColor(ContextCompat.getColor(activity, ResourceUtil.getColorId(activity, "aw_text_f0534a")));
                     couponCdkey = dataBean.cdkey;
                     // Throws NumberFormatException if reduce is not numeric.
@@ -362,8 +353,7 @@ public class PayDialog {
                     }
                     LogTool.d("代金券key：" + dataBean.cdkey);
                 } else if (coupons != null) {
-                    String format = String.format("%s张可用 >", coupons.data.size());
-                    couponNumText.setText(format);
+                    couponNumText.setText(String.format("%s张可用 >", coupons.data.size()));
                     couponNumText.setTextColor(ContextCompat.getColor(activity, ResourceUtil.getColorId(activity, "aw_theme_color")));
                     selectedCoupon = coupons;
                 } else {
@@ -427,8 +417,7 @@ public class PayDialog {
         balance += pendingBalance;
         // stripTrailingZeros plus toPlainString prints 30.0 as "30" and 100 as "100" rather than
         // "1E+2".
-        String format = String.format("（余额%s）", BigDecimal.valueOf(balance).stripTrailingZeros().toPlainString());
-        balanceText.setText(format);
+        balanceText.setText(String.format("（余额%s）", BigDecimal.valueOf(balance).stripTrailingZeros().toPlainString()));
         pendingBalance = 0;
         // e.g. balance 30 against an order of 25 is enough; 20 would set insufficientBalance.
         insufficientBalance = balance < data.getAmountDouble();
@@ -486,11 +475,10 @@ public class PayDialog {
      */
     public void setBalance(int balance, boolean isInsufficientBalance) {
         insufficientBalance = isInsufficientBalance;
-        String format = String.format("（余额%s）", BigDecimal.valueOf(balance).stripTrailingZeros().toPlainString());
         this.balance = balance;
         if (balanceText != null) {
             balanceText.setVisibility(View.VISIBLE);
-            balanceText.setText(format);
+            balanceText.setText(String.format("（余额%s）", BigDecimal.valueOf(balance).stripTrailingZeros().toPlainString()));
         }
 
     }

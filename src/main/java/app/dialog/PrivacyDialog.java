@@ -91,14 +91,13 @@ public class PrivacyDialog {
         // The back key is consumed, so the user must choose agree or reject.
         dialog.setOnKeyListener((dialog, keyCode, event) -> keyCode == KeyEvent.KEYCODE_BACK);
 
-        TextView tvPervacy = (TextView) dialog.findViewById(ResourceUtil.getId(activity, "tv_hint"));
+        TextView tvPervacy = dialog.findViewById(ResourceUtil.getId(activity, "tv_hint"));
         String pervacyStr = tvPervacy.getText().toString();
 
         String childrenPrivacyStr = activity.getString(ResourceUtil.getStringId(activity, "aw_child_privacy_agreement"));
 
         //四段协议名称按固定长度依次排列，相邻两段之间隔一个字符
-        int index = pervacyStr.indexOf(childrenPrivacyStr);
-        int start1 = index;
+        int start1 = pervacyStr.indexOf(childrenPrivacyStr);
         int end1 = start1 + 8;
 
         int start2 = end1 + 1;

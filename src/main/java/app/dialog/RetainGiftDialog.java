@@ -25,10 +25,7 @@ public class RetainGiftDialog {
     public static void show() {
         // Each call posts a fresh instance, so the dismissDialog inside showDialog never closes an
         // earlier prompt.
-        MainLooper.getInstance().post(() -> {
-            RetainGiftDialog instance = new RetainGiftDialog();
-            instance.showDialog();
-        });
+        MainLooper.getInstance().post(() -> new RetainGiftDialog().showDialog());
     }
 
     public final void showDialog() {

@@ -6,7 +6,6 @@ import android.util.DisplayMetrics;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.beldano.sdk.NorviTor;
@@ -82,7 +81,7 @@ public class SplashAdDialog {
             AccountSwitcher.onSplashFinished();
         });
 
-        ImageView ivSplash = (ImageView) splashDialog.findViewById(ResourceUtil.getId(activity, "iv_splash"));
+        ImageView ivSplash = splashDialog.findViewById(ResourceUtil.getId(activity, "iv_splash"));
         //计算宽高
         WindowManager wm = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
         DisplayMetrics dm = new DisplayMetrics();
@@ -99,7 +98,7 @@ public class SplashAdDialog {
 
         // These statics are set before send() and are cleared again in dismissSplash.
         SplashTimingUtil.mDialog = splashDialog;
-        SplashTimingUtil.tvSkip = (TextView) splashDialog.findViewById(ResourceUtil.getId(activity, "tv_skip"));
+        SplashTimingUtil.tvSkip = splashDialog.findViewById(ResourceUtil.getId(activity, "tv_skip"));
         SplashTimingUtil.send();
     }
 

@@ -71,7 +71,7 @@ public class SwitchAccountDialog {
                 .build();
         dialog.show();
 
-        ImageView ivLogo = (ImageView) dialog.findViewById(ResourceUtil.getId(activity, "switch_iv_logo"));
+        ImageView ivLogo = dialog.findViewById(ResourceUtil.getId(activity, "switch_iv_logo"));
         // An empty LOGO_RES hides the logo, and with it the logging toggle.
         if (Kits.Empty.check(Constants.LOGO_RES)) {
             ivLogo.setVisibility(View.GONE);
