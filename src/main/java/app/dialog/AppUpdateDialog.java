@@ -297,9 +297,9 @@ public class AppUpdateDialog {
                     long progress = progressBean.getProgress();
                     double size = progressBean.getSize();
                     // Percent of bytes: 3,145,728 of 10,485,760 gives 30.
-                    int per = (int) (progress / size * 100);
+                    int percent = (int) (progress / size * 100);
                     if (progressBar != null) {
-                        progressBar.setProgress(per);
+                        progressBar.setProgress(percent);
                     }
                     // 1,048,576 bytes per MB, rounded to 2 decimals: 3,145,728 bytes shows as
                     // 3.0M.
@@ -346,15 +346,15 @@ public class AppUpdateDialog {
         }
 
         //更新提醒策略：距上次弹出未超过提醒天数则不再弹出
-        long myTime = MMKVUtils.getLastShowVersionDialogTime();
+        long lastShowTime = MMKVUtils.getLastShowVersionDialogTime();
         // Both times are in seconds; notice_mode is in days. The int × long product is evaluated
         // as long.
-        long newTime = System.currentTimeMillis() / 1000;
-        long seconds = 24 * 60 * 60;
+        long now = System.currentTimeMillis() / 1000;
+        long secondsPerDay = 24 * 60 * 60;
         int noticeMode = bean.notice_mode;
         // With notice_mode 3 and a last show at T, the prompt is skipped until now exceeds T +
         // 259,200. A zero or negative mode, or no recorded show, never skips.
-        if (noticeMode > 0 && myTime > 0 && myTime + noticeMode * seconds >= newTime) {
+        if (noticeMode > 0 && lastShowTime > 0 && lastShowTime + noticeMode * secondsPerDay >= now) {
             LogTool.e("更新提醒策略，不在提醒时间内");
             // No prompt shows, so the next queued popup follows at once.
             PopupQueue.showNext();
@@ -364,7 +364,7 @@ public class AppUpdateDialog {
         //记录当前事件
         MMKVUtils.saveEventData(Constants.EventKey.APP_UPDATE_SHOW);
         // The timestamp is stored only when the dialog actually shows.
-        MMKVUtils.resetShowVersionDialogTime(newTime);
+        MMKVUtils.resetShowVersionDialogTime(now);
         dialog = new BaseDialog.Builder(mActivity, "aw_dialog_version_update", AppUpdateDialog.class.getName())
                 .widthDp(Constants.IS_LANDSCAPE ? 400 : 340)
                 .addViewOnclick(ResourceUtil.getId(mActivity, "tv_update"), view -> {

@@ -105,9 +105,9 @@ public class AuthNameDialog {
         // or a failed request all fall back to the plain dialog.
         ApiClient.getRedWhiteConfig(new BaseHttpListener<RedWhiteConfigBean>() {
             @Override
-            public void onNext(RedWhiteConfigBean o) {
-                if (o != null) {
-                    RedWhiteConfigBean.DataBean dataBean = o.data;
+            public void onNext(RedWhiteConfigBean redWhiteConfigBean) {
+                if (redWhiteConfigBean != null) {
+                    RedWhiteConfigBean.DataBean dataBean = redWhiteConfigBean.data;
                     if (dataBean != null && dataBean.name_auth_repacket == 1) {
                         //弹窗 白名单，提示赠送红包
                         showDialog(payData, true, dataBean.name_auth_repacket_msg, true);
@@ -292,13 +292,13 @@ public class AuthNameDialog {
         MMKVUtils.saveEventData(Constants.EventKey.APP_REALNAME_START);  //真实姓名认证开始
         ApiClient.authName(NorviTor.mActivity, nameInput, idCardInput, new BaseHttpListener<AuthNameBean>() {
             @Override
-            public void onNext(AuthNameBean o) {
-                super.onNext(o);
+            public void onNext(AuthNameBean authNameBean) {
+                super.onNext(authNameBean);
                 // The dialog closes on any successful response, before the payload is inspected. A
                 // null payload then shows no message.
                 dismissDialog();
-                if (o != null) {
-                    AuthNameBean.DataBean item = o.data;
+                if (authNameBean != null) {
+                    AuthNameBean.DataBean item = authNameBean.data;
                     if (item != null) {
                         // When the play limit applies, the auth info is not saved and the pending
                         // payment is not resumed.

@@ -78,9 +78,9 @@ public class BindPhoneDialog {
         // Registration time is in seconds. Days are floored: 10.9 days gives 10, which shows the
         // prompt when rebindIntervalDays is at most 10. An interval of 0 prompts every qualifying
         // day.
-        long t = System.currentTimeMillis() / 1000 - newUserRegisterTime;
-        long d = t / (3600 * 24);
-        if (d >= rebindIntervalDays) {
+        long elapsedSeconds = System.currentTimeMillis() / 1000 - newUserRegisterTime;
+        long days = elapsedSeconds / (3600 * 24);
+        if (days >= rebindIntervalDays) {
             // Saved before showing, so a later call the same day returns early.
             MMKVUtils.setLastEnterGameTime(System.currentTimeMillis());
             new BindPhoneDialog().promptBindPhone();

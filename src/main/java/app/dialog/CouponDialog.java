@@ -30,7 +30,7 @@ public class CouponDialog {
 
     public interface CouponSelectListener {
         void onCouponSelected(CouponBean.DataBean coupon,
-                              CouponBean tempCoupons, String tempCouponText);
+                              CouponBean coupons, String couponText);
     }
 
     public void setSelectListener(CouponSelectListener selectListener) {
@@ -103,15 +103,15 @@ public class CouponDialog {
         if (couponAdapter != null && bean != null && bean.data != null) {
             ProgressDialogUtil.getInstance().close();
             couponAdapter.setData(bean.data);
-            boolean hasSel = false;
+            boolean hasSelected = false;
             selectedCoupon = null;
             for (CouponBean.DataBean dataBean : bean.data) {
                 if (dataBean.isSelect == 1) {
-                    hasSel = true;
+                    hasSelected = true;
                     selectedCoupon = dataBean;
                 }
             }
-            noUseCheckBox.setSelected(!hasSel);
+            noUseCheckBox.setSelected(!hasSelected);
         }
     }
 

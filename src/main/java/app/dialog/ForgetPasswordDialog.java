@@ -151,13 +151,13 @@ public class ForgetPasswordDialog {
     }
 
     public final void requestVerifyCode() {
-        String value = etPhone.getText().toString();
+        String phone = etPhone.getText().toString();
         // When the account is bound, the phone field is hidden, so its text is sent as typed or
         // empty.
-        ApiClient.sendVerifyCode(activity, boundMobile, value, "forgetPwd", new BaseHttpListener<BaseHttpResult>() {
+        ApiClient.sendVerifyCode(activity, boundMobile, phone, "forgetPwd", new BaseHttpListener<BaseHttpResult>() {
             @Override
-            public void onNext(BaseHttpResult value) {
-                super.onNext(value);
+            public void onNext(BaseHttpResult result) {
+                super.onNext(result);
                 // The countdown on the send button starts only after the server accepts the
                 // request.
                 sendVerifyCodeUtil.send();

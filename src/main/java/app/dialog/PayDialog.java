@@ -239,7 +239,7 @@ public class PayDialog {
 
                 }).addViewCheckBoxChange(ResourceUtil.getId(activity, "rb_wx"), new CompoundButton.OnCheckedChangeListener() {
                     @Override
-                    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                         payAmount = BigDecimalUtil.subDouble(data.getAmountDouble(), discount);
                         payButton.setText(ResourceUtil.getString("aw_gopay") + payAmount);
                         wxCheckBox.setSelected(true);
@@ -256,7 +256,7 @@ public class PayDialog {
                     }
                 }).addViewCheckBoxChange(ResourceUtil.getId(activity, "rb_awcoin"), new CompoundButton.OnCheckedChangeListener() {
                     @Override
-                    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                         payAmount = data.getAmountDouble();
                         payButton.setText(ResourceUtil.getString("aw_gopay") + payAmount);
                         wxCheckBox.setSelected(false);
@@ -281,14 +281,14 @@ public class PayDialog {
 
         // Balance query starts before the balance view is looked up; setBalance copes with
         // balanceText still being null.
-        pay(data);
+        queryBalance(data);
 
         dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
-            public boolean onKey(DialogInterface dialogInterface, int i, KeyEvent keyEvent) {
+            public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent keyEvent) {
                 // Consumes back so the dialog cannot be dismissed without going through the close
                 // button.
-                if (i == KeyEvent.KEYCODE_BACK) {
+                if (keyCode == KeyEvent.KEYCODE_BACK) {
                     return true;
                 }
                 return false;
@@ -340,7 +340,7 @@ public class PayDialog {
 
         couponListener = new CouponDialog.CouponSelectListener() {
             @Override
-            public void onCouponSelected(CouponBean.DataBean dataBean, CouponBean coupons, String cannotUseText) {
+            public void onCouponSelected(CouponBean.DataBean dataBean, CouponBean coupons, String couponText) {
                 if (dataBean != null) {
                     couponNumText.setText(String.format("-￥%s >", dataBean.reduce));
                     couponNumText.setTextColor(ContextCompat.getColor(activity, ResourceUtil.getColorId(activity, "aw_text_f0534a")));
@@ -357,8 +357,8 @@ public class PayDialog {
                     couponNumText.setTextColor(ContextCompat.getColor(activity, ResourceUtil.getColorId(activity, "aw_theme_color")));
                     selectedCoupon = coupons;
                 } else {
-                    if (!Kits.Empty.check(cannotUseText)) {
-                        couponNumText.setText(cannotUseText);
+                    if (!Kits.Empty.check(couponText)) {
+                        couponNumText.setText(couponText);
                         couponNumText.setTextColor(ContextCompat.getColor(activity, ResourceUtil.getColorId(activity, "aw_text_000000")));
                     }
                     couponCdkey = "";
@@ -379,7 +379,7 @@ public class PayDialog {
         }
     }
 
-    public final void pay(PayData data) {
+    public final void queryBalance(PayData data) {
         ApiClient.queryBalance(data, this);
     }
 

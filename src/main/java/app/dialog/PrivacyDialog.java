@@ -80,10 +80,10 @@ public class PrivacyDialog {
                     reportEvent(bean, Constants.EventKey.APP_AGREEMENT_PRIVACY_CLICK_AGREE);
 
                     //显示权限提示
-                    PopupWindow p = showPermissionHint(activity, v);
+                    PopupWindow permissionHint = showPermissionHint(activity, v);
 
                     //申请权限
-                    PermissionsUtil.initPermission(activity, p);
+                    PermissionsUtil.initPermission(activity, permissionHint);
                 })
                 .build();
         dialog.show();
@@ -91,13 +91,13 @@ public class PrivacyDialog {
         // The back key is consumed, so the user must choose agree or reject.
         dialog.setOnKeyListener((dialog, keyCode, event) -> keyCode == KeyEvent.KEYCODE_BACK);
 
-        TextView tvPervacy = dialog.findViewById(ResourceUtil.getId(activity, "tv_hint"));
-        String pervacyStr = tvPervacy.getText().toString();
+        TextView tvPrivacy = dialog.findViewById(ResourceUtil.getId(activity, "tv_hint"));
+        String privacyStr = tvPrivacy.getText().toString();
 
         String childrenPrivacyStr = activity.getString(ResourceUtil.getStringId(activity, "aw_child_privacy_agreement"));
 
         //四段协议名称按固定长度依次排列，相邻两段之间隔一个字符
-        int start1 = pervacyStr.indexOf(childrenPrivacyStr);
+        int start1 = privacyStr.indexOf(childrenPrivacyStr);
         int end1 = start1 + 8;
 
         int start2 = end1 + 1;
@@ -109,7 +109,7 @@ public class PrivacyDialog {
         int start4 = end3 + 1;
         int end4 = start4 + 11;
 
-        SpannableString spannableString = new SpannableString(pervacyStr);
+        SpannableString spannableString = new SpannableString(privacyStr);
         //儿童隐私
         ClickableSpan clickableSpan1 = new ClickableSpan() {
             @Override
@@ -158,8 +158,8 @@ public class PrivacyDialog {
 
 
         // Without LinkMovementMethod the ClickableSpans get no clicks.
-        tvPervacy.setMovementMethod(LinkMovementMethod.getInstance());
-        tvPervacy.setText(spannableString);
+        tvPrivacy.setMovementMethod(LinkMovementMethod.getInstance());
+        tvPrivacy.setText(spannableString);
     }
 
     /**

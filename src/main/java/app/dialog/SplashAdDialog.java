@@ -89,8 +89,8 @@ public class SplashAdDialog {
         // Height over width, rounded to 2 decimals. For example, 2340x1080 gives 2.17 and loads
         // img_full, while 1920x1080 gives 1.78 and loads img_normal. In landscape the ratio is
         // below 1, so it always loads img_normal.
-        double d = BigDecimalUtil.div(dm.heightPixels, dm.widthPixels, 2);
-        if (d >= 1.97) {
+        double aspectRatio = BigDecimalUtil.div(dm.heightPixels, dm.widthPixels, 2);
+        if (aspectRatio >= 1.97) {
             Glide.with(activity).load(advBean.img_full).into(ivSplash);
         } else {
             Glide.with(activity).load(advBean.img_normal).into(ivSplash);

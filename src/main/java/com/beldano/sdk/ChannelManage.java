@@ -2,6 +2,7 @@ package com.beldano.sdk;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.pm.PackageManager;
 import android.util.Log;
 
 import com.baidu.mobads.action.BaiduAction;
@@ -48,7 +49,7 @@ public class ChannelManage {
     /*
      * 上报中心
      */
-    private static void centerReport(PayData payData, String payType, int free, String platform, String reportType) {
+    private static void centerReport(PayData payData, String payType, int amount, String platform, String reportType) {
         LogTool.d("platform-" + platform + " --- report_type-" + reportType);
         EventData.EventsBean eventsBean = new EventData.EventsBean();
         eventsBean.event = Constants.EventKey.AD_REPORT;
@@ -63,7 +64,7 @@ public class ChannelManage {
             properties.put("order_id", payData.getSdkOrderNum());
             properties.put("pay_type", payType);
             properties.put("currency_type", "¥");
-            properties.put("amount", free);
+            properties.put("amount", amount);
         }
         MMKVUtils.saveEventData(eventsBean);
     }
@@ -77,9 +78,9 @@ public class ChannelManage {
         int report_amount = 0;
         if (!Kits.Empty.check(amount)) {
             String[] arr = amount.split("\\.");
-            String same = arr[0];
-            if (Kits.Empty.isDigitsOnly(same)) {
-                report_amount = Integer.parseInt(same);
+            String integerPart = arr[0];
+            if (Kits.Empty.isDigitsOnly(integerPart)) {
+                report_amount = Integer.parseInt(integerPart);
             }
         }
         return report_amount;
@@ -174,7 +175,7 @@ public class ChannelManage {
             return;
         }
         // 获取权限的授权结果，0：授权 -1：未授权
-        int grandResult_read_phone_state = XXPermissionUtils.isPermissionGranted(NorviTor.mApplication, Manifest.permission.READ_PHONE_STATE) ? 0 : -1;
+        int grantResult_read_phone_state = XXPermissionUtils.isPermissionGranted(NorviTor.mApplication, Manifest.permission.READ_PHONE_STATE) ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
 
         // 百度SDK调用SDK动态申请权限的回调
         BaiduAction.onRequestPermissionsResult(1024,
@@ -182,7 +183,7 @@ public class ChannelManage {
                         Manifest.permission.READ_PHONE_STATE
                 },
                 new int[]{  // 获取权限的授权结果
-                        grandResult_read_phone_state
+                        grantResult_read_phone_state
                 });
     }
 
@@ -326,7 +327,7 @@ public class ChannelManage {
         String payType = payData.getPayType();
         Log.d(LogTool.TAG_PUBLIC, "支付成功上报渠道 norviTorChannelType:" + channelType + "，payType：" + payType);
         // The pending pay mark is cleared only after every gate passes, so a second call for the
-        // same payment returns at the null check. The IS_REPORT_PAY return leaves the mark in
+        // integerPart payment returns at the null check. The IS_REPORT_PAY return leaves the mark in
         // place.
         MMKVUtils.savePayIndent(null);
         String amount = payData.amount;
@@ -399,7 +400,7 @@ public class ChannelManage {
     }
 
     /**
-     * Toutiao needs onResume and onPause paired with the same activity. Tencent uses only the
+     * Toutiao needs onResume and onPause paired with the integerPart activity. Tencent uses only the
      * resume.
      */
     public static void onResume(Activity activity) {
