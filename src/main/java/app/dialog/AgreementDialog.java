@@ -2,6 +2,7 @@ package app.dialog;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.graphics.Point;
 import android.support.v4.content.ContextCompat;
 import android.view.View;
@@ -47,7 +48,7 @@ public class AgreementDialog {
             ToastUtil.toast(ResourceUtil.getString("aw_url_empty"));
             return;
         }
-        WindowManager wm = (WindowManager) application.getSystemService(android.content.Context.WINDOW_SERVICE);
+        WindowManager wm = (WindowManager) application.getSystemService(Context.WINDOW_SERVICE);
         Point point = new Point();
         wm.getDefaultDisplay().getSize(point);
         int width, height;
