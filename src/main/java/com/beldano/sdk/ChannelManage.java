@@ -327,7 +327,7 @@ public class ChannelManage {
         String payType = payData.getPayType();
         Log.d(LogTool.TAG_PUBLIC, "支付成功上报渠道 norviTorChannelType:" + channelType + "，payType：" + payType);
         // The pending pay mark is cleared only after every gate passes, so a second call for the
-        // integerPart payment returns at the null check. The IS_REPORT_PAY return leaves the mark in
+        // same payment returns at the null check. The IS_REPORT_PAY return leaves the mark in
         // place.
         MMKVUtils.savePayIndent(null);
         String amount = payData.amount;
@@ -400,7 +400,7 @@ public class ChannelManage {
     }
 
     /**
-     * Toutiao needs onResume and onPause paired with the integerPart activity. Tencent uses only the
+     * Toutiao needs onResume and onPause paired with the same activity. Tencent uses only the
      * resume.
      */
     public static void onResume(Activity activity) {
