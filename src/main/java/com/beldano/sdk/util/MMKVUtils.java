@@ -50,13 +50,15 @@ public class MMKVUtils {
      */
     public static synchronized void removeEventData(List<EventData.EventsBean> sent) {
         EventData data = getEventData();
+        List<String> queued = new ArrayList<>();
+        for (EventData.EventsBean bean : data.events) {
+            queued.add(FastJsonUtils.toJson(bean));
+        }
         for (EventData.EventsBean bean : sent) {
-            String json = FastJsonUtils.toJson(bean);
-            for (int i = 0; i < data.events.size(); i++) {
-                if (FastJsonUtils.toJson(data.events.get(i)).equals(json)) {
-                    data.events.remove(i);
-                    break;
-                }
+            int i = queued.indexOf(FastJsonUtils.toJson(bean));
+            if (i >= 0) {
+                queued.remove(i);
+                data.events.remove(i);
             }
         }
         putObject("event_data", data);
