@@ -43,8 +43,4 @@ public class DialogStack {
     public static void setCoinPay(boolean isCoinPay) {
         coinPay = isCoinPay;
     }
-
-    public static boolean isCoinPay() {
-        return coinPay;
-    }
 }

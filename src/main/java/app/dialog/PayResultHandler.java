@@ -29,7 +29,7 @@ public class PayResultHandler {
                 ChannelManage.payChannelReport(data);
                 // A coin payment is made from the picker's confirmation, so the picker closes,
                 // before the game is told: it may open the picker for its next order.
-                if (DialogStack.isCoinPay()) {
+                if (data.isCoin()) {
                     DialogStack.close(PayDialog.class.getName());
                 }
                 PayListener payListener = NorviTor.mPayListener;
